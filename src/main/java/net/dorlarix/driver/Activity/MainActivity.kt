@@ -10,6 +10,7 @@ import androidx.viewpager.widget.ViewPager
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem
+import com.google.firebase.iid.FirebaseInstanceId
 
 import kotlinx.android.synthetic.main.activity_main.*
 
@@ -178,6 +179,7 @@ class MainActivity : BaseActivity() {
         })
     }
     private fun setupFirebase(){
+        deviceStore(FirebaseInstanceId.getInstance().token)
     }
 
 }

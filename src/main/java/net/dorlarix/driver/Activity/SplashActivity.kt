@@ -28,7 +28,7 @@ class SplashActivity : BaseActivity() {
 
     private fun init() {
         U.setFullScreen(this)
-        checkIsUserGuest()
+        checkVersion()
     }
 
     /**

@@ -163,11 +163,11 @@ class CurrentOrderFragment : Fragment() {
                 // order.
                 if (data?.order == null) {
                     toggleNoCurrentOrder(true)
-                    VarHolder.setCurrentOrderActive(false)
+                    VarHolder.isCurrentOrderActive = false
                     if (isRefreshFromAction)
                         U.snack(activity!!, "سفارش شما به پایان رسید", 2)
                 } else {
-                    VarHolder.setCurrentOrderActive(true)
+                    VarHolder.isCurrentOrderActive = true
                     // This visibility check has to run before toggleNoCurrentOrder(false) hides
                     // the empty layout. Seeing it still visible means an order just appeared, so
                     // the user gets a snack and is moved to this fragment after 1000 ms.
@@ -209,7 +209,7 @@ class CurrentOrderFragment : Fragment() {
         * dest p address
         */
 
-        ToolbarTitle.setCurrentOrder("سفارش ${U.toPersianNumber(currentOrder?.order?.orderId.toString())}")
+        ToolbarTitle.currentOrder = "سفارش ${U.toPersianNumber(currentOrder?.order?.orderId.toString())}"
 
         //Routing
         val originLat = currentOrder?.order?.origin?.address?.location?.latitude

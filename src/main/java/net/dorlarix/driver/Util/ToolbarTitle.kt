@@ -4,11 +4,11 @@ object ToolbarTitle{
     /**
      * These titles are var and can be reassigned at runtime; every later reader sees the new text.
      */
-    var CurrentOrder = "سفارش جاری"
-    var Orders = "بارها"
+    var currentOrder = "سفارش جاری"
+    var orders = "بارها"
     const val Profile = "پروفایل"
     const val EditProfile = "ویرایش پروفایل"
-    var Work = "کارهای من"
+    var work = "کارهای من"
     const val Wallet = "کیف پول"
     const val CarDetail = "مشخصات ناوگان"
     const val WorkDetail = "مشخصات بار"

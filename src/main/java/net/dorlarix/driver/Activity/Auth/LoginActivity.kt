@@ -1,7 +1,6 @@
 package net.dorlarix.driver.Activity.Auth
 
 import android.app.Activity
-import android.content.Context
 import android.os.Bundle
 import android.view.View
 import net.dorlarix.driver.Activity.Base.BaseActivity
@@ -14,7 +13,6 @@ import net.dorlarix.driver.Util.Intent
 import net.dorlarix.driver.Util.U
 import retrofit2.Call
 import retrofit2.Callback
-import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper
 
 class LoginActivity : BaseActivity() {
     companion object {
@@ -23,10 +21,6 @@ class LoginActivity : BaseActivity() {
          * throws UninitializedPropertyAccessException.
          */
         lateinit var loginActivity : Activity
-    }
-    override fun attachBaseContext(newBase: Context?) {
-        // Wraps the context so Calligraphy can apply its fonts to this screen's views.
-        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase))
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

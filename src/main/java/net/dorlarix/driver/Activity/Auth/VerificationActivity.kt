@@ -52,10 +52,11 @@ class VerificationActivity : BaseActivity() {
 
         setupViews()
         startCounter()
+        getSmsPermission()
     }
 
     private fun setupViews() {
-        mobile = intent.getStringExtra("mobile")
+        mobile = intent.getStringExtra("mobile") ?: ""
         findViewById<CustomRegularTextView>(R.id.txtMobile).text =
             findViewById<CustomRegularTextView>(R.id.txtMobile).text.toString()
                 .replace("*", U.toNormalPhoneNumber(mobile))

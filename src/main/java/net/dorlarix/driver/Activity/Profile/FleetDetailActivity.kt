@@ -72,7 +72,7 @@ class FleetDetailActivity : BaseActivity() {
         dailogBuilder.customView(viewToCenter, false).build()
 
         val fleetNo: String = edtFleetNumber.text.toString()
-        val request = VerifyDriverPost(fleetNo = fleetNo)
+        val request = VerifyDriverPost(vehicleID = fleetNo)
         U.api().verifyDriverDetail(request).enqueue(object : Callback<Response<VerifyDriverDetail>> {
             override fun onFailure(call: Call<Response<VerifyDriverDetail>>, t: Throwable) {
                 U.re(t)
@@ -116,7 +116,7 @@ class FleetDetailActivity : BaseActivity() {
         // button is pressed.
         val fleetNo: String = edtFleetNumber.text.toString()
         // Same endpoint as the inquiry; plate = true is the only difference in the request.
-        val request = VerifyDriverPost(fleetNo = fleetNo, plate = true)
+        val request = VerifyDriverPost(vehicleID = fleetNo, accepted = true)
         U.api().verifyDriverDetail(request).enqueue(object : Callback<Response<VerifyDriverDetail>> {
             override fun onFailure(call: Call<Response<VerifyDriverDetail>>, t: Throwable) {
                 U.re(t)

@@ -262,15 +262,15 @@ class WorkActivity : BaseActivity() {
                 U.loading(this, true)
                 // The loading indicator is shown before the call and cleared on both the response
                 // and failure paths.
-                U.api().action(action.id).enqueue(object : Callback<Response<Any?>> {
-                    override fun onFailure(call: Call<Response<Any?>>, t: Throwable) {
+                U.api().action(action.id).enqueue(object : Callback<Response<Any>> {
+                    override fun onFailure(call: Call<Response<Any>>, t: Throwable) {
                         U.re(t)
                         U.loading(this@WorkActivity, false)
                     }
 
                     override fun onResponse(
-                        call: Call<Response<Any?>>,
-                        response: retrofit2.Response<Response<Any?>>
+                        call: Call<Response<Any>>,
+                        response: retrofit2.Response<Response<Any>>
                     ) {
                         U.loading(this@WorkActivity, false)
                         if (response.isSuccessful) {
