@@ -223,8 +223,8 @@ class VerificationActivity : BaseActivity() {
     override fun onBackPressed() {
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onDestroy() {
+        super.onDestroy()
         try {
             unregisterReceiver(smsListener)
         } catch (e: IllegalArgumentException) {

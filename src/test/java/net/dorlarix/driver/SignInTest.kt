@@ -1,0 +1,210 @@
+package net.dorlarix.driver
+
+import android.app.Activity
+import android.content.Intent
+import android.provider.Telephony
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import net.dorlarix.driver.Activity.Auth.LoginActivity
+import net.dorlarix.driver.Activity.Auth.SignupActivity
+import net.dorlarix.driver.Activity.Auth.VerificationActivity
+import net.dorlarix.driver.Activity.MainActivity
+import net.dorlarix.driver.Activity.SplashActivity
+import net.dorlarix.driver.Model.Post.LoginPost
+import net.dorlarix.driver.Util.G
+import net.dorlarix.driver.Util.Other.SmsReceiver
+import net.dorlarix.driver.Util.U
+import org.junit.Assert.*
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+class SignInTest : AppTest() {
+    private val intl = "989121234567"
+
+    /** The text of the snack showing now (U.snack writes into the first copy), or null. */
+    private fun snack(a: Activity) = a.findViewById<TextView>(R.id.customSnackbarTextview)?.takeIf { it.visibility == View.VISIBLE }?.text?.toString()
+    private fun pref(key: String) = G.app.pref?.getString(key, null)
+    private fun next(a: Activity) = shadowOf(a).nextStartedActivity?.component?.className
+    private fun splash() = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+
+    /** Login screen first (verification finishes it), then a code is sent and verification opens. */
+    private fun verification(): ActivityController<VerificationActivity> {
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
+        U.api().sendCode(LoginPost(intl)).execute()
+        return Robolectric.buildActivity(VerificationActivity::class.java, Intent().putExtra("mobile", intl)).setup()
+    }
+
+    private fun enter(a: VerificationActivity, code: String) {
+        a.findViewById<EditText>(R.id.edtVerificationCode).setText(code)
+        a.findViewById<View>(R.id.btnVerify).performClick()
+    }
+
+    @Test
+    fun startWithSessionRefreshesProfileAndOpensMain() {
+        signIn()
+        G.app.prefEdit?.remove("name")?.commit()
+        val a = splash()
+        idleUntil { advance(1); a.isFinishing && pref("name") != null }
+        assertEquals(MainActivity::class.java.name, next(a))
+        assertEquals("راننده آزمایشی", pref("name"))
+    }
+
+    @Test
+    fun versionCheckBranches() {
+        server.setUnderMaintenance(true)
+        var a = splash()
+        idleUntil { snack(a) != null }
+        assertTrue(snack(a)!!.contains("تعمیر"))
+        advance(5)
+        assertNull(next(a))
+
+        server.setUnderMaintenance(false)
+        server.setLatestVersion("1.2.0")
+        server.setOldestVersion("1.1.0")
+        a = splash()
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        var d = ShadowDialog.getLatestDialog() as MaterialDialog
+        assertEquals("خروج", d.getActionButton(DialogAction.NEGATIVE).text)
+        d.getActionButton(DialogAction.POSITIVE).performClick()
+        assertEquals("market://details?id=net.dorlarix.driver", shadowOf(a).nextStartedActivity.dataString)
+        d.getActionButton(DialogAction.NEGATIVE).performClick()
+        assertTrue(a.isFinishing)
+
+        server.setOldestVersion("0.9.0")
+        a = splash()
+        idleUntil { ShadowDialog.getLatestDialog() !== d }
+        d = ShadowDialog.getLatestDialog() as MaterialDialog
+        assertEquals("بعدا", d.getActionButton(DialogAction.NEGATIVE).text)
+        d.getActionButton(DialogAction.NEGATIVE).performClick()
+        idleUntil { advance(1); a.isFinishing }
+        assertEquals(LoginActivity::class.java.name, next(a))
+
+        server.failNext("available-updates")
+        a = splash()
+        idleUntil { snack(a) != null }
+        assertEquals("خطا در ارتباط با سرور", snack(a))
+        advance(5)
+        assertNull(next(a))
+    }
+
+    @Test
+    fun loginOpensVerificationWithInternationalNumber() {
+        val a = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        a.findViewById<EditText>(R.id.edtMobile).setText("09121234567")
+        a.findViewById<View>(R.id.btnLogin).performClick()
+        idleUntil { shadowOf(a).peekNextStartedActivity() != null }
+        val i = shadowOf(a).nextStartedActivity
+        assertEquals(VerificationActivity::class.java.name, i.component!!.className)
+        assertEquals(intl, i.getStringExtra("mobile"))
+        assertNotNull(server.lastCode(intl))
+    }
+
+    @Test
+    fun mobileChecks() {
+        val a = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val field = a.findViewById<EditText>(R.id.edtMobile)
+        for ((mobile, message) in listOf("" to "تعداد ارقام شماره موبایل صحیح نمی باشد",
+                "0912123456" to "تعداد ارقام شماره موبایل صحیح نمی باشد", "08121234567" to "شماره موبایل معتبر نمی باشد")) {
+            field.setText(mobile)
+            field.setCompoundDrawables(null, null, null, null)
+            a.findViewById<View>(R.id.btnLogin).performClick()
+            assertEquals(message, snack(a))
+            assertNotNull(field.compoundDrawables[0])
+        }
+        settle()
+        assertNull(next(a))
+        assertNull(server.lastCode(intl))
+    }
+
+    @Test
+    fun verificationSavesSessionAndOpensSignupOrMain() {
+        var a = verification().get()
+        assertTrue(a.findViewById<TextView>(R.id.txtMobile).text.contains("۰۹۱۲۱۲۳۴۵۶۷"))
+        enter(a, server.lastCode(intl))
+        idleUntil { a.isFinishing }
+        assertEquals(SignupActivity::class.java.name, next(a))
+        assertTrue(pref("token")!!.matches(Regex("Bearer \\w+")))
+        assertEquals(intl, pref("mobile"))
+        assertTrue(LoginActivity.loginActivity.isFinishing)
+
+        signIn()
+        a = verification().get()
+        enter(a, server.lastCode(intl))
+        idleUntil { a.isFinishing }
+        assertEquals(MainActivity::class.java.name, next(a))
+        assertEquals("راننده آزمایشی", pref("name"))
+    }
+
+    @Test
+    fun codeLengthChecksAndWrongCode() {
+        val a = verification().get()
+        enter(a, "")
+        assertEquals(a.getString(R.string.emptyCode), snack(a))
+        enter(a, "12")
+        assertEquals(a.getString(R.string.inCompeleteCode), snack(a))
+        enter(a, if (server.lastCode(intl) == "0000") "1111" else "0000")
+        idleUntil { snack(a) == a.getString(R.string.invalideCode) }
+        assertFalse(a.isFinishing)
+        assertNull(pref("token"))
+    }
+
+    @Test
+    fun sendAgainAfterCountdownAndChangeNumber() {
+        val a = verification().get()
+        val again = a.findViewById<View>(R.id.btnSendAgain)
+        advance(59)
+        assertEquals(View.GONE, again.visibility)
+        advance(1)
+        assertEquals(View.VISIBLE, again.visibility)
+        again.performClick()
+        idleUntil { snack(a) == a.getString(R.string.sentCode) }
+        a.findViewById<View>(R.id.btnChangeNumber).performClick()
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun signupSavesNameAndOpensMain() {
+        signIn(name = null)
+        val a = Robolectric.buildActivity(SignupActivity::class.java).setup().get()
+        a.findViewById<View>(R.id.btnSignup).performClick()
+        assertEquals("لطفا نام و نام خانوادگی را وارد کنید", snack(a))
+        a.findViewById<EditText>(R.id.edtFullName).setText("علی رضایی")
+        a.findViewById<View>(R.id.btnSignup).performClick()
+        idleUntil { shadowOf(a).peekNextStartedActivity() != null }
+        assertEquals(MainActivity::class.java.name, next(a))
+        assertEquals("علی رضایی", pref("name"))
+        assertEquals("علی رضایی", U.api().getProfile().execute().body()!!.data.user.fullname)
+    }
+
+    /** An incoming SMS (a real 3GPP deliver PDU, UCS-2 text) through the manifest's receiver. */
+    private fun sms(text: String) {
+        val body = text.toByteArray(Charsets.UTF_16BE)
+        // no SMSC, SMS-DELIVER, sender +989121234567, PID 0, DCS UCS-2, timestamp, length, text
+        val pdu = byteArrayOf(0, 4, 12, 0x91.toByte(), 0x89.toByte(), 0x19, 0x12, 0x32, 0x54, 0x76, 0, 8,
+            0x52, 0x50, 0x11, 0x21, 0x43, 0, 0, body.size.toByte()) + body
+        val intent = Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", arrayOf<Any>(pdu)).putExtra("format", "3gpp")
+        RuntimeEnvironment.getApplication().sendBroadcast(intent)
+    }
+
+    @Test
+    fun smsWithCodeIsVerifiedByItself() {
+        // the SMS permission request (or reading the SMS elsewhere) pauses the screen first
+        val a = verification().pause().resume().get()
+        val forwarded = { shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.filter { it.action == "VerifyCodeSms" } }
+        sms("سلام، خوش آمدید")
+        settle()
+        assertEquals("سلام، خوش آمدید", forwarded().single().getStringExtra("message"))
+        assertFalse(a.isFinishing)
+        sms("کد تایید شما: " + server.lastCode(intl))
+        idleUntil { a.isFinishing }
+        assertEquals(SignupActivity::class.java.name, next(a))
+        assertNotNull(pref("token"))
+    }
+}
