@@ -147,6 +147,16 @@ public class StubServer {
     public synchronized List<JsonObject> devices() { return copy(devices); }
     /** {orderId, mobile, message, createdAt}. */
     public synchronized List<JsonObject> cancelRequests() { return copy(cancelRequests); }
+    /** The enlistments for a load (by _id or orderId): {mobile, comment, latitude, longitude, createdAt}. */
+    public synchronized List<JsonObject> enlistments(String orderId) {
+        List<JsonObject> out = new ArrayList<>();
+        for (Map.Entry<User, JsonObject> e : load(orderId).enlisted.entrySet()) {
+            JsonObject o = e.getValue().deepCopy();
+            o.addProperty("mobile", e.getKey().mobile);
+            out.add(o);
+        }
+        return Collections.unmodifiableList(out);
+    }
 
     private static List<JsonObject> copy(List<JsonObject> list) {
         List<JsonObject> out = new ArrayList<>();

@@ -88,16 +88,16 @@ class OrderFragment : Fragment() {
                 U.loading(activity as Activity, false)
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipRefresh).isRefreshing =
                     false
-                val data = response.body()?.data as Orders?
+                val data = response.body()?.data as Orders? ?: return
                 if (isRefresh) orderList.clear()
                 // The list is cleared only once the response arrives, so old rows stay visible
                 // while a refresh is in flight. The empty view shows only when the server reports
                 // zero orders.
+                // For example, totalOrders 3 gives "بارها (۳)" with Persian digits.
+                ToolbarTitle.orders = "بارها (" + U.toPersianNumber(data?.totalOrders.toString()) + ")"
                 if (data != null && data.totalOrders == 0) {
                     toggleEmptyOrder(true)
                 } else {
-                    // For example, totalOrders 3 gives "بارها (۳)" with Persian digits.
-                    ToolbarTitle.orders = "بارها (" + U.toPersianNumber(data?.totalOrders.toString()) + ")"
                     toggleEmptyOrder(false)
                     VarHolder.enlisted = data?.enlisted
                     setList(data?.orders)

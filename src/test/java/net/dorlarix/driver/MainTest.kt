@@ -1,0 +1,146 @@
+package net.dorlarix.driver
+
+import android.app.Activity
+import android.content.Intent
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager.widget.ViewPager
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
+import com.google.firebase.iid.FirebaseInstanceId
+import net.dorlarix.driver.Activity.MainActivity
+import net.dorlarix.driver.Adapter.OrderAdapter
+import net.dorlarix.driver.Util.G
+import net.dorlarix.driver.Util.ToolbarTitle
+import net.dorlarix.driver.Util.U
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+abstract class MainBase : AppTest() {
+    lateinit var main: MainActivity
+
+    fun openMain() {
+        signIn()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleUntil { rows().adapter!!.itemCount > 0 && U.dialog?.isShowing == false }
+    }
+
+    fun title(a: Activity = main) = a.findViewById<TextView>(R.id.txtToolbarTitle).text.toString()
+    fun rows() = main.findViewById<RecyclerView>(R.id.recyclerOrder)
+
+    /** Row i of the orders list, bound by the list's own adapter. */
+    fun row(i: Int): View {
+        val adapter = rows().adapter as OrderAdapter
+        return adapter.createViewHolder(rows(), 0).also { adapter.bindViewHolder(it, i) }.itemView
+    }
+
+    fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
+
+    /** Pulls the list down, as the swipe does, and waits for the reload to answer. */
+    fun swipe() {
+        val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipRefresh)
+        val f = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        swipe.isRefreshing = true
+        (f.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        idleUntil { !swipe.isRefreshing }
+    }
+
+    /** The text of the visible snack on the activity (U.snack writes into the first copy it added). */
+    fun snack(a: Activity): String? {
+        fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: listOf())
+        return all(a.window.decorView).lastOrNull { it.id == R.id.customSnackbarTextview && it.visibility == View.VISIBLE }
+            ?.let { (it as TextView).text.toString() }
+    }
+}
+
+class MainTest : MainBase() {
+    @Test
+    fun mainOpensOnOrdersDialsCachesFleetAndRegistersDevice() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789")
+        openMain()
+        val pager = main.findViewById<ViewPager>(R.id.viewPager)
+        assertEquals(5, pager.adapter!!.count)
+        assertEquals(2, pager.currentItem)
+        assertEquals(5, main.findViewById<AHBottomNavigation>(R.id.bottomNavigation).itemsCount)
+        assertEquals("بارها (۴)", title())
+
+        main.findViewById<View>(R.id.btnSupport).performClick()
+        val dial = shadowOf(main).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:+15555550100", dial.dataString)
+
+        idleUntil { G.app.pref?.getString("fleetList", null) != null && server.devices().isNotEmpty() }
+        assertEquals("کامیون ده چرخ", U.getFleet(1, 2))
+        val device = server.devices().single()
+        assertEquals(FirebaseInstanceId.getInstance().token, device["token"].asString)
+        assertEquals("a1b2c3d4e5f60789", device["deviceId"].asString)
+        assertEquals("989121234567", device["mobile"].asString)
+    }
+
+    @Test
+    fun tabsTitleAndPagerAgreeOnTapAndSwipe() {
+        openMain()
+        val pager = main.findViewById<ViewPager>(R.id.viewPager)
+        val bar = main.findViewById<AHBottomNavigation>(R.id.bottomNavigation)
+        val titles = listOf("کیف پول", ToolbarTitle.currentOrder, "بارها (۴)", "کارهای من", "پروفایل")
+        for (i in listOf(0, 1, 3, 4, 2)) {
+            bar.setCurrentItem(i) // a tap
+            assertEquals(listOf(i, i, titles[i]), listOf(pager.currentItem, bar.currentItem, title()))
+        }
+        for (i in listOf(4, 3, 1, 0, 2)) {
+            pager.currentItem = i // a swipe ends by selecting the page
+            assertEquals(listOf(i, i, titles[i]), listOf(pager.currentItem, bar.currentItem, title()))
+        }
+    }
+
+    @Test
+    fun ordersListShowsLoadsAndTapOpensOrder() {
+        openMain()
+        assertEquals(4, rows().adapter!!.itemCount)
+        val first = row(0)
+        assertEquals("تهران , تهران", text(first, R.id.txtOrigin))
+        assertEquals("خراسان رضوی , مشهد", text(first, R.id.txtDestination))
+        assertEquals("مصالح ساختمانی", text(first, R.id.txtBarType))
+        assertEquals("۱۸.۰", text(first, R.id.txtBarWeight))
+        assertEquals("۴۶,۸۰۰,۰۰۰ تومان", text(first, R.id.txtShare))
+        assertEquals(View.GONE, first.findViewById<View>(R.id.cardEnlisted).visibility)
+
+        first.findViewById<View>(R.id.cardBar).performClick()
+        val open = shadowOf(main).nextStartedActivity
+        assertEquals("net.dorlarix.driver.Activity.Order.OrderActivity", open.component!!.className)
+        assertEquals(false, open.getBooleanExtra("enlisted", true))
+        assertEquals("مصالح ساختمانی", open.getStringExtra("contentType"))
+        assertEquals("load-1001", U.toObject<com.google.gson.JsonObject>(open.getStringExtra("orderJson")!!)["_id"].asString)
+    }
+
+    @Test
+    fun refreshReplacesRowsWithoutDuplicates() {
+        openMain()
+        swipe()
+        assertEquals(4, rows().adapter!!.itemCount)
+        server.cancel("1001")
+        swipe()
+        assertEquals(3, rows().adapter!!.itemCount)
+        assertEquals("بارها (۳)", title())
+        assertEquals("اصفهان , اصفهان", text(row(0), R.id.txtOrigin))
+        server.failNext("available-orders") // a failed refresh keeps the rows and the title
+        swipe()
+        assertEquals(listOf(3, "بارها (۳)"), listOf(rows().adapter!!.itemCount, title()))
+    }
+
+    @Test
+    fun allLoadsTakenShowsEmptyView() {
+        openMain()
+        for (id in 1001..1004) server.cancel("$id")
+        swipe()
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.lnrEmptyOrder).visibility)
+        assertEquals(View.GONE, rows().visibility)
+        assertEquals("بارها (۰)", title())
+    }
+}
