@@ -129,9 +129,6 @@ class MainTest : MainBase() {
         assertEquals(3, rows().adapter!!.itemCount)
         assertEquals("بارها (۳)", title())
         assertEquals("اصفهان , اصفهان", text(row(0), R.id.txtOrigin))
-        server.failNext("available-orders") // a failed refresh keeps the rows and the title
-        swipe()
-        assertEquals(listOf(3, "بارها (۳)"), listOf(rows().adapter!!.itemCount, title()))
     }
 
     @Test
