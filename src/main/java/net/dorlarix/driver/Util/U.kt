@@ -333,9 +333,9 @@ object U {
     }
 
     fun amountToTomanString(amount: Double?): String {
-        // The amount is scaled up by 10, cut to a whole number, then divided by 10: 1234.56
+        // The amount is taken as rials, cut to a whole number, then divided by 10: 12345.6
         // becomes 12345, then 1234.
-        val formatted = String.format("%,d", amount?.times(10)?.toLong()?.div(10))
+        val formatted = String.format("%,d", amount?.toLong()?.div(10))
         return toPersianNumber(formatted)
     }
 
