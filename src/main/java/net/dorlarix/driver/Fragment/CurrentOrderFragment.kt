@@ -408,7 +408,8 @@ class CurrentOrderFragment : Fragment() {
     /**
      * A null action does nothing. The action request is sent only when active is true. When active
      * is false, the dependency text is shown if present. When active is null, nothing is sent. In
-     * every non-null case the order is reloaded with isRefreshFromAction set.
+     * every non-null case the order is reloaded with isRefreshFromAction set; after a sent action,
+     * only once its answer has arrived, so the reload sees the action's result.
      */
     private fun doAction(action: cAction?) {
         if (action != null) {
@@ -423,13 +424,16 @@ class CurrentOrderFragment : Fragment() {
                                 U.snack(activity!!, "سفارش جاری بروزرسانی شد", 4)
 
                             }
+                            getCurrentOrder(isRefreshFromAction = true)
                         }
 
                         override fun onFailure(call: Call<Response<Any>>, t: Throwable) {
                             U.re(t)
                             U.loading(activity!!, false)
+                            getCurrentOrder(isRefreshFromAction = true)
                         }
                     })
+                    return
                 } else if (action.dependency != null) {
                     U.snack(activity!!, action.dependency, 1)
                 }
