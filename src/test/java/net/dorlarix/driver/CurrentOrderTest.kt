@@ -1,0 +1,270 @@
+package net.dorlarix.driver
+
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.location.LocationManager.GPS_PROVIDER
+import android.location.LocationManager.NETWORK_PROVIDER
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager.widget.ViewPager
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import net.dorlarix.driver.Activity.MainActivity
+import net.dorlarix.driver.Adapter.CurrentOrderActionsAdapter
+import net.dorlarix.driver.Fragment.CurrentOrderFragment
+import net.dorlarix.driver.Model.Order.EnlistPost
+import net.dorlarix.driver.Model.Order.eCoordinates
+import net.dorlarix.driver.Model.Post.LocationPost
+import net.dorlarix.driver.Util.Other.ConvertToPersian
+import net.dorlarix.driver.Util.U
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.util.TimeZone
+
+class CurrentOrderTest : AppTest() {
+    private val zone = TimeZone.getDefault()
+    @Before fun utc() = TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+    @After fun zone() = TimeZone.setDefault(zone)
+
+    private fun enlist() {
+        signIn()
+        U.api().enlist(EnlistPost(null, eCoordinates(35.7, 51.4)), "load-1001").execute()
+    }
+
+    /** The dispatcher approves load 1001; the driver then does [steps] through the API (4 is a location report). */
+    private fun approve(vararg steps: Int) {
+        enlist()
+        server.approve("load-1001", null)
+        steps(*steps)
+    }
+
+    private fun steps(vararg steps: Int) {
+        for (s in steps)
+            if (s == 4) U.api().sendLocation(LocationPost(36.0, 55.0), "load-1001").execute()
+            else U.api().action("load-1001-s$s").execute()
+    }
+
+    private fun launch(wait: Boolean = true) = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        .also { a -> if (wait) idleUntil { a.rows().isNotEmpty() } }
+
+    private fun MainActivity.v() = getFragment(1).requireView()
+    private fun MainActivity.text(id: Int) = v().findViewById<TextView>(id).text.toString()
+    private fun MainActivity.rows() =
+        (v().findViewById<RecyclerView>(R.id.recyclerActionsHistory).adapter as CurrentOrderActionsAdapter).actionsList
+    private fun MainActivity.page() = findViewById<ViewPager>(R.id.viewPager).currentItem
+    private fun MainActivity.swipe() = v().findViewById<SwipeRefreshLayout>(R.id.swipRefresh).let {
+        it.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(it) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+    private fun MainActivity.click(id: Int) = v().findViewById<View>(id).performClick()
+    private fun confirm() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnConfirm).performClick()
+    private fun MainActivity.snacks(v: View = window.decorView): List<String> = when {
+        v is ViewGroup -> (0 until v.childCount).flatMap { snacks(v.getChildAt(it)) }
+        v.id == R.id.customSnackbarTextview -> listOf((v as TextView).text.toString())
+        else -> listOf()
+    }
+
+    @Test
+    fun showsOrder() {
+        approve(1, 2)
+        val a = launch()
+        assertEquals(1, a.page())
+        assertEquals("سفارش ۱۰۰۱", a.findViewById<TextView>(R.id.txtToolbarTitle).text)
+        assertEquals(listOf("آقا", "علی محمدی", "۰۹۱۲۱۱۱۰۰۰۱", "تهران، تهران، میدان آزادی، خیابان لشکری، انبار شماره ۱۲",
+            "خانم", "زهرا حسینی", "۰۹۱۵۱۱۱۰۰۰۲", "خراسان رضوی، مشهد، بلوار توس، شهرک صنعتی توس، فاز ۲",
+            "۴۶,۸۰۰,۰۰۰ تومان", "آنلاین", "شرکت حمل و نقل آریا بار", "تهران، جاده مخصوص کرج، کیلومتر ۸",
+            "پالت", "۱۸ تن", "۲۴۰,۰۰۰,۰۰۰ تومان", "۹۸۰۰۰۰۱", "يکشنبه ۲ فروردين ۱۴۰۵ - ۵:۳۰", "کاشی و سرامیک", "حرکت به سمت مقصد"),
+            listOf(R.id.txtOriginGender, R.id.txtOriginContactName, R.id.txtOriginContactNumber, R.id.txtOriginAddress,
+                R.id.txtDestinationGender, R.id.txtDestinationContactName, R.id.txtDestinationContactNumber, R.id.txtDestinationAddress,
+                R.id.txtShare, R.id.txtPaymentMethod, R.id.txtBillOfLadingProviderName, R.id.txtBillOfLadingProviderAddress,
+                R.id.txtPackagingType, R.id.txtBarWeight, R.id.txtBarPrice, R.id.txtBillOfLadingId, R.id.txtPickupDate,
+                R.id.txtContent, R.id.btnAction).map { a.text(it) })
+        assertNotNull(a.v().findViewById<ImageView>(R.id.imgBillOfLadingLogo).drawable)
+        // rows: done, done, in progress, pending...
+        val rv = a.v().findViewById<RecyclerView>(R.id.recyclerActionsHistory)
+        fun row(i: Int, id: Int) = rv.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<TextView>(id)
+        assertEquals(6, rv.adapter!!.itemCount)
+        assertEquals(View.VISIBLE, row(1, R.id.txtLabel).visibility)
+        assertEquals(a.getColor(R.color.colorLightGray), row(1, R.id.txtLabel).currentTextColor)
+        assertTrue(row(1, R.id.txtDescription).text.contains("۱۴۰"))
+        assertEquals(View.VISIBLE, row(2, R.id.txtLabelBold).visibility)
+        assertEquals("درحال انجام", row(2, R.id.txtDescriptionBold).text)
+        assertEquals(View.GONE, row(3, R.id.txtLabelBold).visibility)
+        assertEquals("------------", row(3, R.id.txtDescription).text)
+    }
+
+    @Test
+    fun orderAppearingWhileEmptyOpensTabAndLastStepFinishes() {
+        enlist()
+        val a = launch(false)
+        idleUntil { a.v().findViewById<View>(R.id.frameCurrentOrder).visibility == View.GONE }
+        assertEquals(View.VISIBLE, a.v().findViewById<View>(R.id.lnrEmptyCurrentOrder).visibility)
+        assertEquals(2, a.page())
+        server.approve("load-1001", null)
+        steps(1, 2, 3, 4, 5)
+        a.swipe()
+        idleUntil { "درخواست حمل بار شما تایید شد" in a.snacks() }
+        advance(1)
+        assertEquals(1, a.page())
+        idleUntil { a.text(R.id.btnAction) == "تحویل بار به گیرنده" }
+        a.click(R.id.btnAction)
+        confirm()
+        idleUntil { "سفارش شما به پایان رسید" in a.snacks() }
+        assertEquals(View.VISIBLE, a.v().findViewById<View>(R.id.lnrEmptyCurrentOrder).visibility)
+    }
+
+    @Test
+    fun actionConfirmedThenReloaded() {
+        approve()
+        val a = launch()
+        a.click(R.id.btnAction)
+        assertEquals("از انجام این عملیات اطمینان دارید ؟", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.txtMessage).text)
+        confirm()
+        idleUntil { "سفارش جاری بروزرسانی شد" in a.snacks() && a.rows().firstOrNull()?.status?.id == 3 }
+        assertEquals("بارگیری و صدور بارنامه", a.text(R.id.btnAction))
+    }
+
+    @Test
+    fun cancelRequestSent() {
+        approve()
+        val a = launch()
+        a.click(R.id.btnEnlistCancelOrder)
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.edtDescription).setText("بار آماده نیست")
+        confirm()
+        idleUntil { "درخواست لغو شما در اسرع وقت پیگیری خواهد شد" in a.snacks() }
+        assertEquals("بار آماده نیست", server.cancelRequests()[0]["message"].asString)
+    }
+
+    @Test
+    fun routingButtons() {
+        approve()
+        val a = launch()
+        a.click(R.id.btnRoutingToOrigin)
+        val nav = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, nav.action)
+        assertEquals("google.navigation:q=35.6997, 51.338", nav.dataString)
+        a.click(R.id.btnRoutingOriginToDestination)
+        assertEquals("https://www.google.com/maps/dir/?api=1&origin=35.6997, 51.338&destination=36.357, 59.476",
+            shadowOf(a).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun swipeRefreshesWithoutLeavingTab() {
+        approve()
+        val a = launch()
+        a.findViewById<ViewPager>(R.id.viewPager).currentItem = 3
+        U.api().action("load-1001-s1").execute()
+        a.swipe()
+        idleUntil { a.text(R.id.btnAction) == "بارگیری و صدور بارنامه" }
+        assertEquals(3, a.page())
+        assertFalse(a.v().findViewById<SwipeRefreshLayout>(R.id.swipRefresh).isRefreshing)
+    }
+
+    @Test
+    fun locationSentOnRoad() {
+        approve(1, 2, 3)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        val a = launch(false)
+        val lm = shadowOf(a.getSystemService(LocationManager::class.java))
+        lm.setProviderEnabled(NETWORK_PROVIDER, true)
+        val fix = Location(NETWORK_PROVIDER).apply { latitude = 35.9; longitude = 53.1 }
+        idleUntil { lm.simulateLocation(fix); server.locations().isNotEmpty() }
+        val sent = server.locations()[0]
+        assertEquals("load-1001", sent["orderId"].asString)
+        assertEquals(35.9, sent["latitude"].asDouble, 1e-9)
+        assertEquals(53.1, sent["longitude"].asDouble, 1e-9)
+    }
+
+    // grouped ---------------------------------------------------------------------------------
+
+    @Test
+    fun genderAndPaymentLabelsAndMissingBillOfLadingId() {
+        approve()
+        val a = launch()
+        assertEquals("-", a.text(R.id.txtBillOfLadingId))
+        val data = U.api().getCurrentOrder().execute().body()!!.data
+        for ((code, method, gender) in listOf(Triple(0, "در مبدا", "آقا/خانم"), Triple(1, "آنلاین", "آقا"),
+                Triple(2, "در مقصد", "خانم"), Triple(3, "پس از رسید", "آقا/خانم"), Triple(7, "نامشخص", "آقا/خانم"))) {
+            data.order.payment.method = code
+            data.order.origin.contacts[0].gender = code
+            data.order.destination.contacts[0].gender = code
+            (a.getFragment(1) as CurrentOrderFragment).setData(data)
+            assertEquals(listOf(method, gender, gender),
+                listOf(R.id.txtPaymentMethod, R.id.txtOriginGender, R.id.txtDestinationGender).map { a.text(it) })
+        }
+    }
+
+    @Test
+    fun inactiveActionShowsDependency() {
+        approve(1, 2, 3)
+        val a = launch()
+        assertEquals("رسیدن به مقصد", a.text(R.id.btnAction))
+        a.click(R.id.btnAction)
+        confirm()
+        idleUntil { "ابتدا مرحله «ثبت موقعیت در مسیر» باید انجام شود" in a.snacks() }
+        assertEquals(3, U.api().getActionsHistory("load-1001").execute().body()!!.data.actions.count { it.status.id == 3 })
+    }
+
+    @Test
+    fun cancelRequestServerError() {
+        approve()
+        val a = launch()
+        server.failNext("cancel-request")
+        a.click(R.id.btnEnlistCancelOrder)
+        confirm()
+        idleUntil { "خطا. لطفا مجددا تلاش کنید" in a.snacks() }
+        assertTrue(server.cancelRequests().isEmpty())
+    }
+
+    @Test
+    fun locationReportsStartOnStatus11AndStopOtherwise() {
+        approve()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        val a = launch(false)
+        val lm = shadowOf(a.getSystemService(LocationManager::class.java))
+        lm.setProviderEnabled(GPS_PROVIDER, false)
+        lm.setProviderEnabled(NETWORK_PROVIDER, false)
+        idleUntil { a.rows().isNotEmpty() }
+        settle()
+        fun prompt() = ShadowDialog.getShownDialogs().filterIsInstance<MaterialDialog>()
+            .lastOrNull { it.builder.context == a && it.isShowing && it.contentView?.text.toString() == "لطفا موقعیت مکانی خود را فعال کنید" }
+        assertNull(prompt()) // status 10: no report, so no location-settings prompt
+        steps(1, 2, 3)
+        a.swipe()
+        idleUntil { prompt() != null }
+        prompt()!!.getActionButton(DialogAction.POSITIVE).performClick()
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).nextStartedActivity.action)
+        steps(4, 5)
+        a.swipe()
+        idleUntil { a.text(R.id.btnAction) == "تحویل بار به گیرنده" }
+        assertFalse(CurrentOrderFragment::class.java.getDeclaredField("isTimerRunning")
+            .apply { isAccessible = true }.getBoolean(a.getFragment(1)))
+    }
+
+    @Test
+    fun persianCalendar() {
+        fun fa(y: Int, m: Int, d: Int) = ConvertToPersian().run { GregorianToPersian(y, m, d); listOf(year, month, day) }
+        assertEquals(listOf(1402, 12, 11), fa(2024, 3, 1))
+        assertEquals(listOf(1402, 12, 29), fa(2024, 3, 19))
+        assertEquals(listOf(1403, 1, 1), fa(2024, 3, 20))
+        assertEquals(listOf(1403, 12, 30), fa(2025, 3, 20))
+        assertEquals(listOf(1404, 1, 1), fa(2025, 3, 21))
+        assertEquals("پنج شنبه ۳۰ اسفند ۱۴۰۳ - ۱۰:۰۵", U.getJalaliDate(U.getDateFromString("2025-03-20T10:05:00.000Z")))
+    }
+}
