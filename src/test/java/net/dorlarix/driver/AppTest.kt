@@ -1,7 +1,17 @@
 package net.dorlarix.driver
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.squareup.picasso.PicassoProvider
+import net.dorlarix.driver.Model.Order.EnlistPost
+import net.dorlarix.driver.Model.Order.eCoordinates
+import net.dorlarix.driver.Model.Post.LocationPost
 import net.dorlarix.driver.Model.Post.LoginPost
 import net.dorlarix.driver.Model.Post.ProfilePost
 import net.dorlarix.driver.Model.Post.VerifyPost
@@ -14,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
@@ -68,5 +79,53 @@ abstract class AppTest {
         U.updateUserPref(U.api().getProfile().execute().body()!!.data.user)
         G.app.prefEdit?.commit()
         return login.user._id
+    }
+
+    /** The signed-in driver asks for load [id]. */
+    fun enlist(id: Int) = U.api().enlist(EnlistPost(null, eCoordinates(35.7, 51.4)), "load-$id").execute()
+
+    /** The driver asks for load [id] and the dispatcher approves it. */
+    fun approve(id: Int) {
+        enlist(id)
+        server.approve("load-$id", null)
+    }
+
+    /** The driver does [steps] of load [id] through the API (4 is a location report on the road). */
+    fun steps(id: Int, vararg steps: Int) {
+        for (s in steps)
+            if (s == 4) U.api().sendLocation(LocationPost(36.0, 55.0), "load-$id").execute()
+            else U.api().action("load-$id-s$s").execute()
+    }
+
+    fun <T : Activity> open(c: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(c, intent).setup().get()
+
+    /** The class name of the next activity [a] started, or null. */
+    fun nextActivityName(a: Activity) = shadowOf(a).nextStartedActivity?.component?.className
+
+    /** Confirms the latest dialog. */
+    fun confirm() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnConfirm).performClick()
+
+    fun texts(v: View): List<TextView> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else listOfNotNull(v as? TextView)
+
+    fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** The text of the snack showing now, or null: each snack adds a hidden copy of its layout, and the first copy shows the text. */
+    fun snackText(a: Activity) =
+        texts(a.window.decorView).firstOrNull { it.id == R.id.customSnackbarTextview && it.visibility == View.VISIBLE }?.text?.toString()
+
+    fun Activity.waitSnack(s: String) = idleUntil { snackText(this) == s }
+
+    /** Row i of the list, laid out by the list itself. */
+    fun row(list: RecyclerView, i: Int): View {
+        list.measure(0, 0); list.layout(0, 0, 1000, 5000)
+        return list.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    /** Pulls the layout down, as the swipe does. */
+    fun pullToRefresh(swipe: SwipeRefreshLayout) {
+        swipe.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 }

@@ -9,7 +9,6 @@ import android.location.LocationManager.GPS_PROVIDER
 import android.location.LocationManager.NETWORK_PROVIDER
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -21,16 +20,12 @@ import com.afollestad.materialdialogs.MaterialDialog
 import net.dorlarix.driver.Activity.MainActivity
 import net.dorlarix.driver.Adapter.CurrentOrderActionsAdapter
 import net.dorlarix.driver.Fragment.CurrentOrderFragment
-import net.dorlarix.driver.Model.Order.EnlistPost
-import net.dorlarix.driver.Model.Order.eCoordinates
-import net.dorlarix.driver.Model.Post.LocationPost
 import net.dorlarix.driver.Util.Other.ConvertToPersian
 import net.dorlarix.driver.Util.U
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -41,48 +36,27 @@ class CurrentOrderTest : AppTest() {
     @Before fun utc() = TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
     @After fun zone() = TimeZone.setDefault(zone)
 
-    private fun enlist() {
+    /** The driver signs in, the dispatcher approves load 1001, and the driver then does [steps] through the API. */
+    private fun currentOrder(vararg steps: Int) {
         signIn()
-        U.api().enlist(EnlistPost(null, eCoordinates(35.7, 51.4)), "load-1001").execute()
+        approve(1001)
+        steps(1001, *steps)
     }
 
-    /** The dispatcher approves load 1001; the driver then does [steps] through the API (4 is a location report). */
-    private fun approve(vararg steps: Int) {
-        enlist()
-        server.approve("load-1001", null)
-        steps(*steps)
-    }
-
-    private fun steps(vararg steps: Int) {
-        for (s in steps)
-            if (s == 4) U.api().sendLocation(LocationPost(36.0, 55.0), "load-1001").execute()
-            else U.api().action("load-1001-s$s").execute()
-    }
-
-    private fun launch(wait: Boolean = true) = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun launch(wait: Boolean = true) = open(MainActivity::class.java)
         .also { a -> if (wait) idleUntil { a.rows().isNotEmpty() } }
 
     private fun MainActivity.v() = getFragment(1).requireView()
-    private fun MainActivity.text(id: Int) = v().findViewById<TextView>(id).text.toString()
+    private fun MainActivity.text(id: Int) = v().text(id)
     private fun MainActivity.rows() =
         (v().findViewById<RecyclerView>(R.id.recyclerActionsHistory).adapter as CurrentOrderActionsAdapter).actionsList
     private fun MainActivity.page() = findViewById<ViewPager>(R.id.viewPager).currentItem
-    private fun MainActivity.swipe() = v().findViewById<SwipeRefreshLayout>(R.id.swipRefresh).let {
-        it.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(it) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
+    private fun MainActivity.swipe() = pullToRefresh(v().findViewById(R.id.swipRefresh))
     private fun MainActivity.click(id: Int) = v().findViewById<View>(id).performClick()
-    private fun confirm() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnConfirm).performClick()
-    private fun MainActivity.snacks(v: View = window.decorView): List<String> = when {
-        v is ViewGroup -> (0 until v.childCount).flatMap { snacks(v.getChildAt(it)) }
-        v.id == R.id.customSnackbarTextview -> listOf((v as TextView).text.toString())
-        else -> listOf()
-    }
 
     @Test
     fun showsOrder() {
-        approve(1, 2)
+        currentOrder(1, 2)
         val a = launch()
         assertEquals(1, a.page())
         assertEquals("سفارش ۱۰۰۱", a.findViewById<TextView>(R.id.txtToolbarTitle).text)
@@ -98,7 +72,7 @@ class CurrentOrderTest : AppTest() {
         assertNotNull(a.v().findViewById<ImageView>(R.id.imgBillOfLadingLogo).drawable)
         // rows: done, done, in progress, pending...
         val rv = a.v().findViewById<RecyclerView>(R.id.recyclerActionsHistory)
-        fun row(i: Int, id: Int) = rv.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<TextView>(id)
+        fun row(i: Int, id: Int) = row(rv, i).findViewById<TextView>(id)
         assertEquals(6, rv.adapter!!.itemCount)
         assertEquals(View.VISIBLE, row(1, R.id.txtLabel).visibility)
         assertEquals(a.getColor(R.color.colorLightGray), row(1, R.id.txtLabel).currentTextColor)
@@ -111,49 +85,50 @@ class CurrentOrderTest : AppTest() {
 
     @Test
     fun orderAppearingWhileEmptyOpensTabAndLastStepFinishes() {
-        enlist()
+        signIn()
+        enlist(1001)
         val a = launch(false)
         idleUntil { a.v().findViewById<View>(R.id.frameCurrentOrder).visibility == View.GONE }
         assertEquals(View.VISIBLE, a.v().findViewById<View>(R.id.lnrEmptyCurrentOrder).visibility)
         assertEquals(2, a.page())
         server.approve("load-1001", null)
-        steps(1, 2, 3, 4, 5)
+        steps(1001, 1, 2, 3, 4, 5)
         a.swipe()
-        idleUntil { "درخواست حمل بار شما تایید شد" in a.snacks() }
+        a.waitSnack("درخواست حمل بار شما تایید شد")
         advance(1)
         assertEquals(1, a.page())
         idleUntil { a.text(R.id.btnAction) == "تحویل بار به گیرنده" }
         a.click(R.id.btnAction)
         confirm()
-        idleUntil { "سفارش شما به پایان رسید" in a.snacks() }
+        a.waitSnack("سفارش شما به پایان رسید")
         assertEquals(View.VISIBLE, a.v().findViewById<View>(R.id.lnrEmptyCurrentOrder).visibility)
     }
 
     @Test
     fun actionConfirmedThenReloaded() {
-        approve()
+        currentOrder()
         val a = launch()
         a.click(R.id.btnAction)
         assertEquals("از انجام این عملیات اطمینان دارید ؟", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.txtMessage).text)
         confirm()
-        idleUntil { "سفارش جاری بروزرسانی شد" in a.snacks() && a.rows().firstOrNull()?.status?.id == 3 }
+        idleUntil { snackText(a) == "سفارش جاری بروزرسانی شد" && a.rows().firstOrNull()?.status?.id == 3 }
         assertEquals("بارگیری و صدور بارنامه", a.text(R.id.btnAction))
     }
 
     @Test
     fun cancelRequestSent() {
-        approve()
+        currentOrder()
         val a = launch()
         a.click(R.id.btnEnlistCancelOrder)
         ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.edtDescription).setText("بار آماده نیست")
         confirm()
-        idleUntil { "درخواست لغو شما در اسرع وقت پیگیری خواهد شد" in a.snacks() }
+        a.waitSnack("درخواست لغو شما در اسرع وقت پیگیری خواهد شد")
         assertEquals("بار آماده نیست", server.cancelRequests()[0]["message"].asString)
     }
 
     @Test
     fun routingButtons() {
-        approve()
+        currentOrder()
         val a = launch()
         a.click(R.id.btnRoutingToOrigin)
         val nav = shadowOf(a).nextStartedActivity
@@ -166,10 +141,10 @@ class CurrentOrderTest : AppTest() {
 
     @Test
     fun swipeRefreshesWithoutLeavingTab() {
-        approve()
+        currentOrder()
         val a = launch()
         a.findViewById<ViewPager>(R.id.viewPager).currentItem = 3
-        U.api().action("load-1001-s1").execute()
+        steps(1001, 1)
         a.swipe()
         idleUntil { a.text(R.id.btnAction) == "بارگیری و صدور بارنامه" }
         assertEquals(3, a.page())
@@ -178,7 +153,7 @@ class CurrentOrderTest : AppTest() {
 
     @Test
     fun locationSentOnRoad() {
-        approve(1, 2, 3)
+        currentOrder(1, 2, 3)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
         val a = launch(false)
         val lm = shadowOf(a.getSystemService(LocationManager::class.java))
@@ -195,7 +170,7 @@ class CurrentOrderTest : AppTest() {
 
     @Test
     fun genderAndPaymentLabelsAndMissingBillOfLadingId() {
-        approve()
+        currentOrder()
         val a = launch()
         assertEquals("-", a.text(R.id.txtBillOfLadingId))
         val data = U.api().getCurrentOrder().execute().body()!!.data
@@ -212,29 +187,29 @@ class CurrentOrderTest : AppTest() {
 
     @Test
     fun inactiveActionShowsDependency() {
-        approve(1, 2, 3)
+        currentOrder(1, 2, 3)
         val a = launch()
         assertEquals("رسیدن به مقصد", a.text(R.id.btnAction))
         a.click(R.id.btnAction)
         confirm()
-        idleUntil { "ابتدا مرحله «ثبت موقعیت در مسیر» باید انجام شود" in a.snacks() }
+        a.waitSnack("ابتدا مرحله «ثبت موقعیت در مسیر» باید انجام شود")
         assertEquals(3, U.api().getActionsHistory("load-1001").execute().body()!!.data.actions.count { it.status.id == 3 })
     }
 
     @Test
     fun cancelRequestServerError() {
-        approve()
+        currentOrder()
         val a = launch()
         server.failNext("cancel-request")
         a.click(R.id.btnEnlistCancelOrder)
         confirm()
-        idleUntil { "خطا. لطفا مجددا تلاش کنید" in a.snacks() }
+        a.waitSnack("خطا. لطفا مجددا تلاش کنید")
         assertTrue(server.cancelRequests().isEmpty())
     }
 
     @Test
     fun locationReportsStartOnStatus11AndStopOtherwise() {
-        approve()
+        currentOrder()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
         val a = launch(false)
         val lm = shadowOf(a.getSystemService(LocationManager::class.java))
@@ -245,12 +220,12 @@ class CurrentOrderTest : AppTest() {
         fun prompt() = ShadowDialog.getShownDialogs().filterIsInstance<MaterialDialog>()
             .lastOrNull { it.builder.context == a && it.isShowing && it.contentView?.text.toString() == "لطفا موقعیت مکانی خود را فعال کنید" }
         assertNull(prompt()) // status 10: no report, so no location-settings prompt
-        steps(1, 2, 3)
+        steps(1001, 1, 2, 3)
         a.swipe()
         idleUntil { prompt() != null }
         prompt()!!.getActionButton(DialogAction.POSITIVE).performClick()
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).nextStartedActivity.action)
-        steps(4, 5)
+        steps(1001, 4, 5)
         a.swipe()
         idleUntil { a.text(R.id.btnAction) == "تحویل بار به گیرنده" }
         assertFalse(CurrentOrderFragment::class.java.getDeclaredField("isTimerRunning")

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -12,13 +11,11 @@ import androidx.viewpager.widget.ViewPager
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.google.firebase.iid.FirebaseInstanceId
 import net.dorlarix.driver.Activity.MainActivity
-import net.dorlarix.driver.Adapter.OrderAdapter
 import net.dorlarix.driver.Util.G
 import net.dorlarix.driver.Util.ToolbarTitle
 import net.dorlarix.driver.Util.U
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -27,35 +24,18 @@ abstract class MainBase : AppTest() {
 
     fun openMain() {
         signIn()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = open(MainActivity::class.java)
         idleUntil { rows().adapter!!.itemCount > 0 && U.dialog?.isShowing == false }
     }
 
     fun title(a: Activity = main) = a.findViewById<TextView>(R.id.txtToolbarTitle).text.toString()
     fun rows() = main.findViewById<RecyclerView>(R.id.recyclerOrder)
 
-    /** Row i of the orders list, bound by the list's own adapter. */
-    fun row(i: Int): View {
-        val adapter = rows().adapter as OrderAdapter
-        return adapter.createViewHolder(rows(), 0).also { adapter.bindViewHolder(it, i) }.itemView
-    }
-
-    fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
-
     /** Pulls the list down, as the swipe does, and waits for the reload to answer. */
     fun swipe() {
         val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipRefresh)
-        val f = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        swipe.isRefreshing = true
-        (f.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pullToRefresh(swipe)
         idleUntil { !swipe.isRefreshing }
-    }
-
-    /** The text of the visible snack on the activity (U.snack writes into the first copy it added). */
-    fun snack(a: Activity): String? {
-        fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: listOf())
-        return all(a.window.decorView).lastOrNull { it.id == R.id.customSnackbarTextview && it.visibility == View.VISIBLE }
-            ?.let { (it as TextView).text.toString() }
     }
 }
 
@@ -103,12 +83,12 @@ class MainTest : MainBase() {
     fun ordersListShowsLoadsAndTapOpensOrder() {
         openMain()
         assertEquals(4, rows().adapter!!.itemCount)
-        val first = row(0)
-        assertEquals("تهران , تهران", text(first, R.id.txtOrigin))
-        assertEquals("خراسان رضوی , مشهد", text(first, R.id.txtDestination))
-        assertEquals("مصالح ساختمانی", text(first, R.id.txtBarType))
-        assertEquals("۱۸.۰", text(first, R.id.txtBarWeight))
-        assertEquals("۴۶,۸۰۰,۰۰۰ تومان", text(first, R.id.txtShare))
+        val first = row(rows(), 0)
+        assertEquals("تهران , تهران", first.text(R.id.txtOrigin))
+        assertEquals("خراسان رضوی , مشهد", first.text(R.id.txtDestination))
+        assertEquals("مصالح ساختمانی", first.text(R.id.txtBarType))
+        assertEquals("۱۸.۰", first.text(R.id.txtBarWeight))
+        assertEquals("۴۶,۸۰۰,۰۰۰ تومان", first.text(R.id.txtShare))
         assertEquals(View.GONE, first.findViewById<View>(R.id.cardEnlisted).visibility)
 
         first.findViewById<View>(R.id.cardBar).performClick()
@@ -128,7 +108,7 @@ class MainTest : MainBase() {
         swipe()
         assertEquals(3, rows().adapter!!.itemCount)
         assertEquals("بارها (۳)", title())
-        assertEquals("اصفهان , اصفهان", text(row(0), R.id.txtOrigin))
+        assertEquals("اصفهان , اصفهان", row(rows(), 0).text(R.id.txtOrigin))
     }
 
     @Test

@@ -12,14 +12,13 @@ import net.dorlarix.driver.Util.U
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class OrderTest : MainBase() {
     /** Opens load i of the orders list by tapping its row. */
     fun openOrder(i: Int): OrderActivity {
-        row(i).findViewById<View>(R.id.cardBar).performClick()
-        return Robolectric.buildActivity(OrderActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        row(rows(), i).findViewById<View>(R.id.cardBar).performClick()
+        return open(OrderActivity::class.java, shadowOf(main).nextStartedActivity)
     }
 
     fun button(o: OrderActivity) = o.findViewById<TextView>(R.id.btnEnlist)
@@ -30,26 +29,26 @@ class OrderTest : MainBase() {
         idleUntil { button(o).text.toString() == expected && U.dialog?.isShowing == false }
     }
 
-    fun badge() = row(0).findViewById<View>(R.id.cardEnlisted).visibility
+    fun badge() = row(rows(), 0).findViewById<View>(R.id.cardEnlisted).visibility
 
     @Test
     fun enlistFromListThenCancel() {
         openMain()
         val order = openOrder(0)
-        assertEquals("سفارش ۱۰۰۱", text(order.window.decorView, R.id.txtToolbarTitle))
-        assertEquals("۴۶,۸۰۰,۰۰۰ تومان", text(order.window.decorView, R.id.txtShare))
+        assertEquals("سفارش ۱۰۰۱", order.window.decorView.text(R.id.txtToolbarTitle))
+        assertEquals("۴۶,۸۰۰,۰۰۰ تومان", order.window.decorView.text(R.id.txtShare))
         assertEquals("درخواست حمل بار", button(order).text.toString())
         order.findViewById<EditText>(R.id.edtComment).setText("فردا صبح می‌رسم")
 
         tap(order, "لغو درخواست حمل")
-        assertEquals("درخواست شما ثبت شد", snack(order))
+        assertEquals("درخواست شما ثبت شد", snackText(order))
         val enlistment = server.enlistments("1001").single()
         assertEquals("فردا صبح می‌رسم", enlistment["comment"].asString)
         assertTrue(enlistment["latitude"].isJsonNull && enlistment["longitude"].isJsonNull)
         idleUntil { badge() == View.VISIBLE } // the list reloads
 
         tap(order, "درخواست حمل بار")
-        assertEquals("درخواست شما لغو شد", snack(order))
+        assertEquals("درخواست شما لغو شد", snackText(order))
         assertTrue(server.enlistments("1001").isEmpty())
         idleUntil { badge() == View.GONE }
     }

@@ -21,17 +21,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 
-class ProfileTest : ScreenTestBase() {
-    private fun <T : Activity> open(c: Class<T>): T = Robolectric.buildActivity(c).setup().get()
+class ProfileTest : AppTest() {
     private fun Activity.type(vararg f: Pair<Int, String>) = f.forEach { (id, s) -> findViewById<EditText>(id).setText(s) }
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
-    private fun Activity.waitSnack(s: String) = idleUntil { snackText(this) == s }
     /** What the server holds: an inquiry fills the half not asked about from the stored details. */
     private fun stored(card: String? = null, fleet: String? = "2150998") = U.api().verifyDriverDetail(VerifyDriverPost(card, fleet)).execute().body()!!.data
 
@@ -49,17 +46,17 @@ class ProfileTest : ScreenTestBase() {
         assertEquals("۰ از ۵", v.text(R.id.txtRating))
         mapOf(R.id.btnEditFullname to EditProfileActivity::class.java, R.id.cardFleetDetail to FleetDetailActivity::class.java,
             R.id.cardDriverDetail to DriverDetailActivity::class.java, R.id.cardSetBankDetail to BankActivity::class.java)
-            .forEach { (id, c) -> main.click(id); assertEquals(c.name, shadowOf(main).nextStartedActivity.component!!.className) }
+            .forEach { (id, c) -> main.click(id); assertEquals(c.name, nextActivityName(main)) }
         main.click(R.id.cardRules)
         val terms = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://app.example/terms/", terms.action to terms.dataString)
         main.click(R.id.cardLogout)
-        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertEquals(LoginActivity::class.java.name, nextActivityName(main))
         assertTrue(main.isFinishing)
         assertEquals("", U.userToken())
         val splash = open(SplashActivity::class.java)
         idleUntil { advance(1); splash.isFinishing }
-        assertEquals(LoginActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertEquals(LoginActivity::class.java.name, nextActivityName(splash))
     }
 
     @Test

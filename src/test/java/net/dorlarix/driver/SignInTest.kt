@@ -1,6 +1,5 @@
 package net.dorlarix.driver
 
-import android.app.Activity
 import android.content.Intent
 import android.provider.Telephony
 import android.view.View
@@ -28,15 +27,12 @@ import org.robolectric.shadows.ShadowDialog
 class SignInTest : AppTest() {
     private val intl = "989121234567"
 
-    /** The text of the snack showing now (U.snack writes into the first copy), or null. */
-    private fun snack(a: Activity) = a.findViewById<TextView>(R.id.customSnackbarTextview)?.takeIf { it.visibility == View.VISIBLE }?.text?.toString()
     private fun pref(key: String) = G.app.pref?.getString(key, null)
-    private fun next(a: Activity) = shadowOf(a).nextStartedActivity?.component?.className
-    private fun splash() = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+    private fun splash() = open(SplashActivity::class.java)
 
     /** Login screen first (verification finishes it), then a code is sent and verification opens. */
     private fun verification(): ActivityController<VerificationActivity> {
-        Robolectric.buildActivity(LoginActivity::class.java).setup()
+        open(LoginActivity::class.java)
         U.api().sendCode(LoginPost(intl)).execute()
         return Robolectric.buildActivity(VerificationActivity::class.java, Intent().putExtra("mobile", intl)).setup()
     }
@@ -52,7 +48,7 @@ class SignInTest : AppTest() {
         G.app.prefEdit?.remove("name")?.commit()
         val a = splash()
         idleUntil { advance(1); a.isFinishing && pref("name") != null }
-        assertEquals(MainActivity::class.java.name, next(a))
+        assertEquals(MainActivity::class.java.name, nextActivityName(a))
         assertEquals("راننده آزمایشی", pref("name"))
     }
 
@@ -60,10 +56,10 @@ class SignInTest : AppTest() {
     fun versionCheckBranches() {
         server.setUnderMaintenance(true)
         var a = splash()
-        idleUntil { snack(a) != null }
-        assertTrue(snack(a)!!.contains("تعمیر"))
+        idleUntil { snackText(a) != null }
+        assertTrue(snackText(a)!!.contains("تعمیر"))
         advance(5)
-        assertNull(next(a))
+        assertNull(nextActivityName(a))
 
         server.setUnderMaintenance(false)
         server.setLatestVersion("1.2.0")
@@ -84,19 +80,19 @@ class SignInTest : AppTest() {
         assertEquals("بعدا", d.getActionButton(DialogAction.NEGATIVE).text)
         d.getActionButton(DialogAction.NEGATIVE).performClick()
         idleUntil { advance(1); a.isFinishing }
-        assertEquals(LoginActivity::class.java.name, next(a))
+        assertEquals(LoginActivity::class.java.name, nextActivityName(a))
 
         server.failNext("available-updates")
         a = splash()
-        idleUntil { snack(a) != null }
-        assertEquals("خطا در ارتباط با سرور", snack(a))
+        idleUntil { snackText(a) != null }
+        assertEquals("خطا در ارتباط با سرور", snackText(a))
         advance(5)
-        assertNull(next(a))
+        assertNull(nextActivityName(a))
     }
 
     @Test
     fun loginOpensVerificationWithInternationalNumber() {
-        val a = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val a = open(LoginActivity::class.java)
         a.findViewById<EditText>(R.id.edtMobile).setText("09121234567")
         a.findViewById<View>(R.id.btnLogin).performClick()
         idleUntil { shadowOf(a).peekNextStartedActivity() != null }
@@ -108,18 +104,18 @@ class SignInTest : AppTest() {
 
     @Test
     fun mobileChecks() {
-        val a = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val a = open(LoginActivity::class.java)
         val field = a.findViewById<EditText>(R.id.edtMobile)
         for ((mobile, message) in listOf("" to "تعداد ارقام شماره موبایل صحیح نمی باشد",
                 "0912123456" to "تعداد ارقام شماره موبایل صحیح نمی باشد", "08121234567" to "شماره موبایل معتبر نمی باشد")) {
             field.setText(mobile)
             field.setCompoundDrawables(null, null, null, null)
             a.findViewById<View>(R.id.btnLogin).performClick()
-            assertEquals(message, snack(a))
+            assertEquals(message, snackText(a))
             assertNotNull(field.compoundDrawables[0])
         }
         settle()
-        assertNull(next(a))
+        assertNull(nextActivityName(a))
         assertNull(server.lastCode(intl))
     }
 
@@ -129,7 +125,7 @@ class SignInTest : AppTest() {
         assertTrue(a.findViewById<TextView>(R.id.txtMobile).text.contains("۰۹۱۲۱۲۳۴۵۶۷"))
         enter(a, server.lastCode(intl))
         idleUntil { a.isFinishing }
-        assertEquals(SignupActivity::class.java.name, next(a))
+        assertEquals(SignupActivity::class.java.name, nextActivityName(a))
         assertTrue(pref("token")!!.matches(Regex("Bearer \\w+")))
         assertEquals(intl, pref("mobile"))
         assertTrue(LoginActivity.loginActivity.isFinishing)
@@ -138,7 +134,7 @@ class SignInTest : AppTest() {
         a = verification().get()
         enter(a, server.lastCode(intl))
         idleUntil { a.isFinishing }
-        assertEquals(MainActivity::class.java.name, next(a))
+        assertEquals(MainActivity::class.java.name, nextActivityName(a))
         assertEquals("راننده آزمایشی", pref("name"))
     }
 
@@ -146,11 +142,11 @@ class SignInTest : AppTest() {
     fun codeLengthChecksAndWrongCode() {
         val a = verification().get()
         enter(a, "")
-        assertEquals(a.getString(R.string.emptyCode), snack(a))
+        assertEquals(a.getString(R.string.emptyCode), snackText(a))
         enter(a, "12")
-        assertEquals(a.getString(R.string.inCompeleteCode), snack(a))
+        assertEquals(a.getString(R.string.inCompeleteCode), snackText(a))
         enter(a, if (server.lastCode(intl) == "0000") "1111" else "0000")
-        idleUntil { snack(a) == a.getString(R.string.invalideCode) }
+        a.waitSnack(a.getString(R.string.invalideCode))
         assertFalse(a.isFinishing)
         assertNull(pref("token"))
     }
@@ -164,7 +160,7 @@ class SignInTest : AppTest() {
         advance(1)
         assertEquals(View.VISIBLE, again.visibility)
         again.performClick()
-        idleUntil { snack(a) == a.getString(R.string.sentCode) }
+        a.waitSnack(a.getString(R.string.sentCode))
         a.findViewById<View>(R.id.btnChangeNumber).performClick()
         assertTrue(a.isFinishing)
     }
@@ -172,13 +168,13 @@ class SignInTest : AppTest() {
     @Test
     fun signupSavesNameAndOpensMain() {
         signIn(name = null)
-        val a = Robolectric.buildActivity(SignupActivity::class.java).setup().get()
+        val a = open(SignupActivity::class.java)
         a.findViewById<View>(R.id.btnSignup).performClick()
-        assertEquals("لطفا نام و نام خانوادگی را وارد کنید", snack(a))
+        assertEquals("لطفا نام و نام خانوادگی را وارد کنید", snackText(a))
         a.findViewById<EditText>(R.id.edtFullName).setText("علی رضایی")
         a.findViewById<View>(R.id.btnSignup).performClick()
         idleUntil { shadowOf(a).peekNextStartedActivity() != null }
-        assertEquals(MainActivity::class.java.name, next(a))
+        assertEquals(MainActivity::class.java.name, nextActivityName(a))
         assertEquals("علی رضایی", pref("name"))
         assertEquals("علی رضایی", U.api().getProfile().execute().body()!!.data.user.fullname)
     }
@@ -204,7 +200,7 @@ class SignInTest : AppTest() {
         assertFalse(a.isFinishing)
         sms("کد تایید شما: " + server.lastCode(intl))
         idleUntil { a.isFinishing }
-        assertEquals(SignupActivity::class.java.name, next(a))
+        assertEquals(SignupActivity::class.java.name, nextActivityName(a))
         assertNotNull(pref("token"))
     }
 }

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -20,17 +19,18 @@ class Start : AppTest() {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        var activity: Activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
+        var activity: Activity = open(Class.forName(launch.component!!.className) as Class<Activity>, launch)
         var next: Intent? = null
         idleUntil { advance(1); next = shadowOf(activity).nextStartedActivity; next != null }
-        activity = Robolectric.buildActivity(Class.forName(next!!.component!!.className) as Class<Activity>, next).setup().get()
+        activity = open(Class.forName(next!!.component!!.className) as Class<Activity>, next)
         println("Screen: " + activity.javaClass.simpleName)
-        texts(activity.window.decorView).forEach { println("  " + it) }
+        shownTexts(activity.window.decorView).forEach { println("  " + it) }
     }
 
-    private fun texts(view: View): List<String> = when {
+    /** The texts on screen: hidden views and all inside them are left out. */
+    private fun shownTexts(view: View): List<String> = when {
         view.visibility != View.VISIBLE -> emptyList()
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
         view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
         else -> emptyList()
     }

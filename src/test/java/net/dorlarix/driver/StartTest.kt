@@ -6,9 +6,7 @@ import net.dorlarix.driver.Util.G
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 class StartTest : AppTest() {
     @Test
@@ -17,8 +15,8 @@ class StartTest : AppTest() {
         assertTrue(app is G)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(SplashActivity::class.java.name, launch.component!!.className)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+        val splash = open(SplashActivity::class.java, launch)
         idleUntil { advance(1); splash.isFinishing }
-        assertEquals(LoginActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertEquals(LoginActivity::class.java.name, nextActivityName(splash))
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -13,9 +12,6 @@ import net.dorlarix.driver.Activity.MainActivity
 import net.dorlarix.driver.Activity.Work.WorkActivity
 import net.dorlarix.driver.Adapter.WalletAdapter
 import net.dorlarix.driver.Adapter.WorkAdapter
-import net.dorlarix.driver.Model.Order.EnlistPost
-import net.dorlarix.driver.Model.Order.eCoordinates
-import net.dorlarix.driver.Model.Post.LocationPost
 import net.dorlarix.driver.Model.Wallet.WalletItem
 import net.dorlarix.driver.Model.Works.wWork
 import net.dorlarix.driver.Util.U
@@ -25,51 +21,24 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
-/** What the screens show, for these tests. */
-abstract class ScreenTestBase : AppTest() {
-    fun texts(v: View): List<TextView> = if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else listOfNotNull(v as? TextView)
-
-    /** The snack's text: each snack adds a hidden copy of its layout, and the first copy shows the text. */
-    fun snackText(a: Activity) =
-        texts(a.window.decorView).firstOrNull { it.id == R.id.customSnackbarTextview && it.visibility == View.VISIBLE }?.text?.toString()
-
-    fun row(list: RecyclerView, i: Int): View {
-        list.measure(0, 0); list.layout(0, 0, 1000, 5000)
-        return list.findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
-    fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-}
-
-class WorksTest : ScreenTestBase() {
+class WorksTest : AppTest() {
     private fun color(id: Int) = main.resources.getColor(id)
     private lateinit var main: MainActivity
 
     /** Works of each kind, newest first: 1003 unfinished (on the road), 1002 canceled, 1001 finished. */
     private fun works() {
         signIn()
-        approve("1001")
-        steps(1001, 1, 2, 3)
-        U.api().sendLocation(LocationPost(35.0, 55.0), "load-1001").execute()
-        steps(1001, 5, 6)
-        approve("1002")
+        approve(1001)
+        steps(1001, 1, 2, 3, 4, 5, 6)
+        approve(1002)
         server.cancel("1002")
-        approve("1003")
+        approve(1003)
         steps(1003, 1, 2, 3)
     }
 
-    private fun steps(id: Int, vararg s: Int) = s.forEach { U.api().action("load-$id-s$it").execute() }
-
-    private fun approve(id: String) {
-        U.api().enlist(EnlistPost(null, eCoordinates(35.7, 51.4)), id).execute()
-        server.approve(id, null)
-    }
-
     private fun tab(i: Int): View {
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = open(MainActivity::class.java)
         return main.getFragment(i).requireView()
     }
 
@@ -77,14 +46,14 @@ class WorksTest : ScreenTestBase() {
     private fun open(list: RecyclerView, i: Int): WorkActivity {
         row(list, i).performClick()
         request = shadowOf(main).nextStartedActivity
-        return Robolectric.buildActivity(WorkActivity::class.java, request).setup().get()
+        return open(WorkActivity::class.java, request)
     }
 
     private fun confirm(work: Activity, label: String) {
         val button = work.findViewById<TextView>(R.id.btnWorkStatus)
         assertEquals(label, button.text.toString())
         button.performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnConfirm).performClick()
+        confirm()
     }
 
     @Test
@@ -137,7 +106,7 @@ class WorksTest : ScreenTestBase() {
         confirm(work, "رسیدن به مقصد")
         assertEquals("ابتدا مرحله «ثبت موقعیت در مسیر» باید انجام شود", snackText(work))
         assertFalse(work.isFinishing)
-        U.api().sendLocation(LocationPost(35.0, 55.0), "load-1003").execute()
+        steps(1003, 4)
         shadowOf(main).receiveResult(request, Activity.RESULT_CANCELED, null)
         idleUntil { works[0].action.active }
         work = open(list, 0)
@@ -166,7 +135,7 @@ class WorksTest : ScreenTestBase() {
     @Test
     fun canceledTakesPrecedenceOverFinished() {
         signIn()
-        approve("1001")
+        approve(1001)
         server.cancel("1001")
         val work = U.api().getWorks().execute().body()!!.data.works[0].copy(is_finished = true)
         var status = -1
