@@ -14,7 +14,6 @@ import net.dorlarix.driver.Activity.MainActivity
 import net.dorlarix.driver.Activity.SplashActivity
 import net.dorlarix.driver.Model.Post.LoginPost
 import net.dorlarix.driver.Util.G
-import net.dorlarix.driver.Util.Other.SmsReceiver
 import net.dorlarix.driver.Util.U
 import org.junit.Assert.*
 import org.junit.Test
