@@ -110,9 +110,12 @@ abstract class AppTest {
 
     fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    /** The text of the snack showing now, or null: each snack adds a hidden copy of its layout, and the first copy shows the text. */
-    fun snackText(a: Activity) =
-        texts(a.window.decorView).firstOrNull { it.id == R.id.customSnackbarTextview && it.visibility == View.VISIBLE }?.text?.toString()
+    /** The texts of the snacks showing now, oldest first: each snack adds its own copy of the layout. */
+    fun snacks(a: Activity) =
+        texts(a.window.decorView).filter { it.id == R.id.customSnackbarTextview && it.visibility == View.VISIBLE }.map { it.text.toString() }
+
+    /** The text of the newest snack showing now, or null. */
+    fun snackText(a: Activity) = snacks(a).lastOrNull()
 
     fun Activity.waitSnack(s: String) = idleUntil { snackText(this) == s }
 

@@ -154,16 +154,31 @@ class CurrentOrderTest : AppTest() {
     @Test
     fun locationSentOnRoad() {
         currentOrder(1, 2, 3)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
-        val a = launch(false)
-        val lm = shadowOf(a.getSystemService(LocationManager::class.java))
-        lm.setProviderEnabled(NETWORK_PROVIDER, true)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(NETWORK_PROVIDER, true)
+        val lm = shadowOf(launch(false).getSystemService(LocationManager::class.java))
         val fix = Location(NETWORK_PROVIDER).apply { latitude = 35.9; longitude = 53.1 }
         idleUntil { lm.simulateLocation(fix); server.locations().isNotEmpty() }
         val sent = server.locations()[0]
         assertEquals("load-1001", sent["orderId"].asString)
         assertEquals(35.9, sent["latitude"].asDouble, 1e-9)
         assertEquals(53.1, sent["longitude"].asDouble, 1e-9)
+    }
+
+    @Test
+    fun locationFromGpsWhenNetworkProviderIsOff() {
+        currentOrder(1, 2, 3)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).apply {
+            setProviderEnabled(NETWORK_PROVIDER, false)
+            setProviderEnabled(GPS_PROVIDER, true)
+        }
+        val lm = shadowOf(launch(false).getSystemService(LocationManager::class.java))
+        val fix = Location(GPS_PROVIDER).apply { latitude = 36.2; longitude = 57.7 }
+        idleUntil { lm.simulateLocation(GPS_PROVIDER, fix); server.locations().isNotEmpty() }
+        assertEquals(36.2, server.locations()[0]["latitude"].asDouble, 1e-9)
     }
 
     // grouped ---------------------------------------------------------------------------------

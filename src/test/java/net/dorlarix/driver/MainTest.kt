@@ -16,6 +16,7 @@ import net.dorlarix.driver.Util.ToolbarTitle
 import net.dorlarix.driver.Util.U
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -109,6 +110,36 @@ class MainTest : MainBase() {
         assertEquals(3, rows().adapter!!.itemCount)
         assertEquals("بارها (۳)", title())
         assertEquals("اصفهان , اصفهان", row(rows(), 0).text(R.id.txtOrigin))
+    }
+
+    @Test
+    fun ordersErrorAnswerLeavesListEmptyUntilSwipe() {
+        signIn()
+        server.failNext("available-orders")
+        main = open(MainActivity::class.java)
+        settle()
+        assertEquals(0, rows().adapter!!.itemCount)
+        swipe()
+        assertEquals(4, rows().adapter!!.itemCount)
+    }
+
+    @Test
+    fun leavingMainStopsTimersAndDropsLateAnswers() {
+        signIn()
+        approve(1001)
+        steps(1001, 1, 2, 3) // on the road, so location reports are timed too
+        fun timers() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }.toSet()
+        val before = timers()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idleUntil { (timers() - before).size == 3 }
+        val ours = timers() - before
+        screen.pause().stop().destroy()
+        idleUntil { ours.none { it.isAlive } }
+        for (up in listOf(true, false)) { // answers, then failures, that come after the screen is gone
+            if (!up) server.stop()
+            Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+            settle(1000)
+        }
     }
 
     @Test

@@ -17,7 +17,6 @@ import net.dorlarix.driver.Activity.SplashActivity
 import net.dorlarix.driver.Model.Post.VerifyDriverPost
 import net.dorlarix.driver.Util.U
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -161,15 +160,16 @@ class ProfileTest : AppTest() {
 
     @Test
     fun noInternetDialog() {
-        open(EditProfileActivity::class.java)
+        val a = open(EditProfileActivity::class.java)
         val app = RuntimeEnvironment.getApplication()
         val manager = app.getSystemService(ConnectivityManager::class.java)
         val (cm, online) = shadowOf(manager) to manager.activeNetworkInfo
         fun flip(info: NetworkInfo) { cm.setActiveNetworkInfo(info); app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION)); settle(50) }
         flip(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))
+        a.onInternetConnectivityChanged(false) // a second notice before the reconnect
         val d = ShadowDialog.getLatestDialog()
         assertTrue(d.isShowing && texts(d.window!!.decorView).any { it.text.toString() == "اتصال اینترنت برقرار نیست" })
         flip(online)
-        assertFalse(d.isShowing)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
     }
 }

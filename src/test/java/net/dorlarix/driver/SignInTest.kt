@@ -13,6 +13,10 @@ import net.dorlarix.driver.Activity.Auth.VerificationActivity
 import net.dorlarix.driver.Activity.MainActivity
 import net.dorlarix.driver.Activity.SplashActivity
 import net.dorlarix.driver.Model.Post.LoginPost
+import net.dorlarix.driver.Util.Custom.CustomBoldButton
+import net.dorlarix.driver.Util.Custom.CustomBoldTextView
+import net.dorlarix.driver.Util.Custom.CustomRegularButton
+import net.dorlarix.driver.Util.Custom.CustomRegularTextView
 import net.dorlarix.driver.Util.G
 import net.dorlarix.driver.Util.U
 import org.junit.Assert.*
@@ -113,9 +117,22 @@ class SignInTest : AppTest() {
             assertEquals(message, snackText(a))
             assertNotNull(field.compoundDrawables[0])
         }
+        // each snack shows in its own copy and hides after its own time
+        assertEquals(listOf("تعداد ارقام شماره موبایل صحیح نمی باشد", "تعداد ارقام شماره موبایل صحیح نمی باشد", "شماره موبایل معتبر نمی باشد"), snacks(a))
+        advance(8)
+        assertEquals(listOf<String>(), snacks(a))
         settle()
         assertNull(nextActivityName(a))
         assertNull(server.lastCode(intl))
+    }
+
+    @Test
+    fun persianDigitViewsShowNullAsEmpty() {
+        val a = open(LoginActivity::class.java)
+        for (v in listOf(CustomBoldTextView(a), CustomBoldButton(a), CustomRegularTextView(a), CustomRegularButton(a))) {
+            v.text = null
+            assertEquals("", v.text.toString())
+        }
     }
 
     @Test
@@ -167,7 +184,8 @@ class SignInTest : AppTest() {
     @Test
     fun signupSavesNameAndOpensMain() {
         signIn(name = null)
-        val a = open(SignupActivity::class.java)
+        val screen = Robolectric.buildActivity(SignupActivity::class.java).setup()
+        val a = screen.get()
         a.findViewById<View>(R.id.btnSignup).performClick()
         assertEquals("لطفا نام و نام خانوادگی را وارد کنید", snackText(a))
         a.findViewById<EditText>(R.id.edtFullName).setText("علی رضایی")
@@ -176,6 +194,8 @@ class SignInTest : AppTest() {
         assertEquals(MainActivity::class.java.name, nextActivityName(a))
         assertEquals("علی رضایی", pref("name"))
         assertEquals("علی رضایی", U.api().getProfile().execute().body()!!.data.user.fullname)
+        screen.pause().stop().destroy()
+        assertNotNull(pref("token"))
     }
 
     /** An incoming SMS (a real 3GPP deliver PDU, UCS-2 text) through the manifest's receiver. */

@@ -7,12 +7,16 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.card.MaterialCardView
 import net.dorlarix.driver.Activity.MainActivity
 import net.dorlarix.driver.Activity.Work.WorkActivity
+import net.dorlarix.driver.Adapter.ActionsHistoryAdapter
 import net.dorlarix.driver.Adapter.WalletAdapter
 import net.dorlarix.driver.Adapter.WorkAdapter
 import net.dorlarix.driver.Model.Wallet.WalletItem
+import net.dorlarix.driver.Model.Works.ActionDetail
+import net.dorlarix.driver.Model.Works.ahStatus
 import net.dorlarix.driver.Model.Works.wWork
 import net.dorlarix.driver.Util.U
 import org.junit.Assert.assertEquals
@@ -62,6 +66,9 @@ class WorksTest : AppTest() {
         val empty = tab(3)
         idleUntil { empty.findViewById<View>(R.id.lnrEmptyWork).visibility == View.VISIBLE }
         works()
+        server.failNext("revenue") // an error answer has no works either
+        val failed = tab(3)
+        idleUntil { failed.findViewById<View>(R.id.lnrEmptyWork).visibility == View.VISIBLE }
         val v = tab(3)
         val list = v.findViewById<RecyclerView>(R.id.recyclerWork)
         idleUntil { list.adapter!!.itemCount == 3 }
@@ -130,6 +137,25 @@ class WorksTest : AppTest() {
             (0..1).map { row(list, it).findViewById<TextView>(R.id.txtOrderPrice).let { t -> t.text.toString() to t.currentTextColor } })
         val date = row(list, 0).text(R.id.txtDate)
         assertTrue(date, date.matches(Regex(".+ [۰-۹]+ \\S+ ۱۴[۰-۹]{2} - [۰-۹]+:[۰-۹]{2}")))
+
+        server.failNext("wallet/history") // a refresh whose answer has no rows empties the list
+        val swipe = v.findViewById<SwipeRefreshLayout>(R.id.swipRefresh)
+        pullToRefresh(swipe)
+        idleUntil { !swipe.isRefreshing }
+        settle()
+        assertEquals(0, list.childCount)
+    }
+
+    @Test
+    fun recycledHistoryRowDropsEarlierDate() {
+        val a = host()
+        val done = ActionDetail("رسیدن به مبدا", "2026-03-25T12:00:00.000Z", ahStatus(3))
+        val adapter = ActionsHistoryAdapter(a, arrayListOf(done, U.toObject("{\"label\":\"تحویل بار\",\"status\":{\"id\":0}}")))
+        val holder = adapter.onCreateViewHolder(FrameLayout(a), 0)
+        adapter.onBindViewHolder(holder, 0)
+        assertTrue(holder.txtFinishedAt!!.text.startsWith("چهارشنبه ۵ فروردين ۱۴۰۵"))
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals("", holder.txtFinishedAt!!.text.toString())
     }
 
     @Test

@@ -38,11 +38,10 @@ class ActionsHistoryAdapter(val context: Context?, val actionsList: ArrayList<Ac
     override fun onBindViewHolder(holder: WorkViewHolder, position: Int) {
         val actionDetail = actionsList[position]
         holder.txtLabel?.text = actionDetail.label
-        // Only items with finishedAt set write the date; otherwise the description view keeps
-        // whatever text it already holds.
+        // Items without finishedAt clear the date a recycled row may still hold.
         if (actionDetail.finishedAt != null) {
             holder.txtFinishedAt?.text =
                 U.getJalaliDate(U.getDateFromString(actionDetail.finishedAt))
-        }
+        } else holder.txtFinishedAt?.text = ""
     }
 }

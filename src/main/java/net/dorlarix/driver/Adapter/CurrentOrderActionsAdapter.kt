@@ -48,6 +48,10 @@ class CurrentOrderActionsAdapter(val context: Context?, val actionsList: ArrayLi
                 U.getJalaliDate(U.getDateFromString(actionDetail.finishedAt))
             holder.txtFinishedAtBold?.text =
                 U.getJalaliDate(U.getDateFromString(actionDetail.finishedAt))
+        } else {
+            // A recycled row may still hold an earlier action's date.
+            holder.txtFinishedAt?.text = ""
+            holder.txtFinishedAtBold?.text = ""
         }
 
         // Only ids 0, 1 and 3 restyle the row; any other id leaves colours, texts and visibility

@@ -55,6 +55,7 @@ class CurrentOrderFragment : Fragment() {
     private var isTimerRunning = false
     private var mLocationManager: LocationManager? = null
     private var timer: Timer? = null
+    private var autoRefreshTimer: Timer? = null
     /**
      * The request code used for the location-settings screen, matched again in onActivityResult.
      */
@@ -80,8 +81,8 @@ class CurrentOrderFragment : Fragment() {
                 }else {
                     // With a null Looper, the callback arrives on the calling thread's looper.
                     // Here that is the UI thread, because the timer posts through runOnUiThread.
-                    // Each timer tick asks for one network fix.
-                    mLocationManager?.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, mLocationListener, null);
+                    // Each timer tick asks for one fix, from the network when it is on, else GPS.
+                    mLocationManager?.requestSingleUpdate(if (network_enabled!!) LocationManager.NETWORK_PROVIDER else LocationManager.GPS_PROVIDER, mLocationListener, null);
                 }
             }
         }
@@ -157,6 +158,8 @@ class CurrentOrderFragment : Fragment() {
         // an action leaves no order.
         U.api().getCurrentOrder().enqueue(object : Callback<Response<CurrentOrder>> {
             override fun onResponse(call: Call<Response<CurrentOrder>>, response: retrofit2.Response<Response<CurrentOrder>>) {
+                // An answer that comes after the view is gone has nothing left to update.
+                if (view == null) return
                 currentOrderView.swipRefresh.isRefreshing = false
                 val data = response.body()?.data
                 // A missing body, missing data or missing order all count as having no current
@@ -188,6 +191,7 @@ class CurrentOrderFragment : Fragment() {
 
             override fun onFailure(call: Call<Response<CurrentOrder>>, t: Throwable) {
                 U.re(t)
+                view?.swipRefresh?.isRefreshing = false
             }
         })
     }
@@ -358,11 +362,11 @@ class CurrentOrderFragment : Fragment() {
         U.api().enlistCancelOrder(EnlistCancelOrderPost(description), currentOrder?.order?._id.toString()).enqueue(object : Callback<Response<Any>> {
             override fun onResponse(call: Call<Response<Any>>, response: retrofit2.Response<Response<Any>>) {
                 U.loading(activity!!, false)
-                // Only success and HTTP 500 give feedback. Other error codes close the loader
-                // silently.
+                // HTTP 500 gets a fixed message; other errors show the server's messages.
                 when {
                     response.isSuccessful -> U.snack(activity!!, "درخواست لغو شما در اسرع وقت پیگیری خواهد شد", 4)
                     response.code() == 500 -> U.snack(activity!!, "خطا. لطفا مجددا تلاش کنید", 1)
+                    else -> U.rre(activity!!, response.errorBody())
                 }
             }
 
@@ -445,7 +449,7 @@ class CurrentOrderFragment : Fragment() {
     fun setupAutoRefresh() {
         // The timer thread cannot touch views, so each tick hops to the UI thread. The first poll
         // comes after 10 s, then one every 10 s. Ticks do nothing while activity is null.
-        kotlin.concurrent.fixedRateTimer(initialDelay = 10 * 1000L, period = 10 * 1000L) {
+        autoRefreshTimer = kotlin.concurrent.fixedRateTimer(initialDelay = 10 * 1000L, period = 10 * 1000L) {
             activity?.runOnUiThread {
                 getCurrentOrder(isRefresh = true)
             }
@@ -510,6 +514,13 @@ class CurrentOrderFragment : Fragment() {
         isTimerRunning = false
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Both timers start again with the next view: polling in setupViews, location in setData.
+        autoRefreshTimer?.cancel()
+        stopAutoSendLocation()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Returning from location settings reloads the order without isRefresh, so it also
@@ -551,16 +562,18 @@ class CurrentOrderFragment : Fragment() {
         actionList.clear()
         U.api().getActionsHistory(orderId).enqueue(object : Callback<Response<net.dorlarix.driver.Model.Works.ActionsHistoryResponse>> {
             override fun onResponse(call: Call<Response<net.dorlarix.driver.Model.Works.ActionsHistoryResponse>>, response: retrofit2.Response<Response<net.dorlarix.driver.Model.Works.ActionsHistoryResponse>>) {
+                if (view == null) return
                 // The progress bar is hidden on any response, successful or not.
                 currentOrderView.progressActionsHistory.visibility = View.GONE
                 val data = response.body()?.data?.actions
 
-                if (response.isSuccessful && data?.size != 0) {
-                    for (action in data!!) {
+                if (response.isSuccessful && data != null && data.size != 0) {
+                    for (action in data) {
                         actionList.add(action)
                     }
-                    actionsHistoryAdapter.notifyDataSetChanged()
                 }
+                // Also after an empty answer, since the list was cleared before the request.
+                actionsHistoryAdapter.notifyDataSetChanged()
             }
 
             override fun onFailure(call: Call<Response<net.dorlarix.driver.Model.Works.ActionsHistoryResponse>>, t: Throwable) {

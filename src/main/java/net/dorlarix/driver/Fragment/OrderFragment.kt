@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import java.util.Timer
 import kotlin.concurrent.fixedRateTimer
 
 import net.dorlarix.driver.Activity.MainActivity
@@ -36,6 +37,7 @@ class OrderFragment : Fragment() {
      * exists, reusing the same orderList.
      */
     private var orderAdapter: OrderAdapter = OrderAdapter(context, orderList)
+    private var autoRefreshTimer: Timer? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -77,7 +79,10 @@ class OrderFragment : Fragment() {
         if (showLoading) U.loading(activity as Activity, true)
         U.api().getOrders().enqueue(object : Callback<Response<Orders>> {
             override fun onFailure(orders: Call<Response<Orders>>, t: Throwable) {
-                U.re(t); U.loading(activity as Activity, false)
+                U.re(t)
+                // An answer that comes after the view is gone has nothing left to update.
+                if (view == null) return
+                U.loading(activity as Activity, false)
                 // Both callbacks stop the swipe spinner, so a failed refresh does not leave it
                 // spinning.
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipRefresh).isRefreshing =
@@ -85,6 +90,7 @@ class OrderFragment : Fragment() {
             }
 
             override fun onResponse(orders: Call<Response<Orders>>, response: retrofit2.Response<Response<Orders>>) {
+                if (view == null) return
                 U.loading(activity as Activity, false)
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipRefresh).isRefreshing =
                     false
@@ -109,8 +115,8 @@ class OrderFragment : Fragment() {
 
     private fun setList(orders: java.util.ArrayList<Order>?) {
         // Appends to the shared list; a refresh has already cleared it, so rows are not
-        // duplicated.
-        orderList.addAll(orders!!)
+        // duplicated. An error answer has no orders to add.
+        if (orders != null) orderList.addAll(orders)
         orderAdapter.notifyDataSetChanged()
     }
 
@@ -125,14 +131,19 @@ class OrderFragment : Fragment() {
     }
 
     fun setupAutoRefresh() {
-        // Reload the list every minute
-        fixedRateTimer(initialDelay = 60000, period = 60000) {
+        // Reload the list every minute while the view exists
+        autoRefreshTimer = fixedRateTimer(initialDelay = 60000, period = 60000) {
             // The timer fires on a background thread, so views are touched only on the UI thread.
             // Ticks are skipped while no activity is attached.
             activity?.runOnUiThread {
                 refreshData()
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        autoRefreshTimer?.cancel()
     }
 
     fun setupSwipRefresh() {

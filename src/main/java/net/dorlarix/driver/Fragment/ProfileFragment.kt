@@ -82,6 +82,8 @@ class ProfileFragment : Fragment() {
             // A failure is only reported; the stat fields keep their current text.
             override fun onFailure(call: Call<Response<Stats>>, t: Throwable) { U.re(t) }
             override fun onResponse(call: Call<Response<Stats>>, response: retrofit2.Response<Response<Stats>>) {
+                // An answer that comes after the view is gone has nothing left to update.
+                if (view == null) return
                 // Read before the status check; an error response has no body, so res is null
                 // there.
                 val res = response.body()?.data as Stats?

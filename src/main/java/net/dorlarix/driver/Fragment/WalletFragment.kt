@@ -75,6 +75,8 @@ class WalletFragment : Fragment() {
             }
 
             override fun onResponse(call: Call<Response<WalletBalance>?>, response: retrofit2.Response<Response<WalletBalance>?>) {
+                // An answer that comes after the view is gone has nothing left to update.
+                if (view == null) return
 
                 var currency = U.currencyToToman(response.body()?.data?.currency)
                 var balance = "${U.amountToTomanString(response.body()?.data?.balance)}$currency"
@@ -92,15 +94,18 @@ class WalletFragment : Fragment() {
         U.api().getWalletHistory("interCityDriver").enqueue(object : Callback<Response<List<WalletItem>>?> {
             override fun onFailure(call: Call<Response<List<WalletItem>>?>, t: Throwable) {
                 U.re(t)
+                swipRefresh?.isRefreshing = false
             }
 
             override fun onResponse(call: Call<Response<List<WalletItem>>?>, response: retrofit2.Response<Response<List<WalletItem>>?>) {
+                if (view == null) return
 
                 var items = response.body()?.data
                 // On refresh the old rows are dropped only when the new response arrives, so the
                 // list stays filled while the swipe spinner shows.
                 if (isRefresh){
                     walletItemList.clear()
+                    walletAdapter.notifyDataSetChanged()
                 }
                 // The spinner is stopped before the null check, so it also stops when the body
                 // carries no data.

@@ -94,10 +94,12 @@ class WorkFragment : Fragment() {
         U.api().getWorks().enqueue(object : Callback<Response<Works>?> {
             override fun onFailure(call: Call<Response<Works>?>, t: Throwable) {
                 U.re(t)
+                swipRefresh?.isRefreshing = false
             }
 
             override fun onResponse(call: Call<Response<Works>?>, response: retrofit2.Response<Response<Works>?>) {
-
+                // An answer that comes after the view is gone has nothing left to update.
+                if (view == null) return
 
                 var items = response.body()?.data
 
@@ -108,9 +110,9 @@ class WorkFragment : Fragment() {
 
                 swipRefresh.isRefreshing = false
 
-                // An empty works list shows the empty view and returns before the revenue labels
-                // are updated.
-                if (items?.works?.size == 0){
+                // An empty works list, or an error answer without one, shows the empty view and
+                // returns before the revenue labels are updated.
+                if (items?.works.isNullOrEmpty()){
                     toggleEmptyOrder(true)
                     return
                 }

@@ -16,6 +16,8 @@ import retrofit2.Callback
 
 class SignupActivity : BaseActivity() {
 
+    private var signedUp = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_signup)
@@ -45,6 +47,7 @@ class SignupActivity : BaseActivity() {
                                 // save name to prefs
                                 G.app.prefEdit?.putString("name", fullName)
                                 G.app.prefEdit?.apply()
+                                signedUp = true
                                 U.changeActivity(this@SignupActivity, MainActivity())
                             }
                             // Runs whatever the status, so the loading indicator always clears.
@@ -60,8 +63,8 @@ class SignupActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Runs every time this screen is destroyed, whatever the signup outcome.
-        clearUserData()
+        // Leaving without a saved name drops the session; after a signup it is kept.
+        if (!signedUp) clearUserData()
     }
 
     /**

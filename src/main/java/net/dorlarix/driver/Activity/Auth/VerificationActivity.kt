@@ -167,6 +167,8 @@ class VerificationActivity : BaseActivity() {
 
     private fun sendAgain() {
 
+        // Hidden again until this new countdown ends.
+        findViewById<CustomBoldTextView>(R.id.btnSendAgain).visibility = View.GONE
         startCounter()
 
         val mobile = U.toInternationalPhoneNumber(mobile)

@@ -57,8 +57,8 @@ open class BaseActivity : AppCompatActivity(), DroidListener {
     }
 
     /**
-     * Every disconnect builds a new dialog and replaces the reference, so a reconnect dismisses
-     * only the latest one.
+     * A disconnect builds the dialog unless one is already showing, so a reconnect dismisses the
+     * only one.
      */
     override fun onInternetConnectivityChanged(isConnected: Boolean) {
         if (isConnected) {
@@ -67,7 +67,7 @@ open class BaseActivity : AppCompatActivity(), DroidListener {
                     materialDialog!!.dismiss()
                 }
             }
-        } else {
+        } else if (materialDialog?.isShowing != true) {
             showNoInternetDialog()
         }
     }

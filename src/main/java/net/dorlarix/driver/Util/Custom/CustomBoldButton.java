@@ -34,8 +34,8 @@ public class CustomBoldButton extends AppCompatButton {
         // setText.
         setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/IRANYekanMobileBold.ttf"));
         // Each ASCII digit maps to its Persian form, e.g. "12:30" becomes "۱۲:۳۰". Order is free
-        // since no replacement yields an ASCII digit. toString() drops any spans.
-        super.setText(text.toString()
+        // since no replacement yields an ASCII digit. toString() drops any spans; null becomes "".
+        super.setText((text == null ? "" : text.toString())
                 .replaceAll("[1]", "۱")
                 .replaceAll("[2]", "۲")
                 .replaceAll("[3]", "۳")

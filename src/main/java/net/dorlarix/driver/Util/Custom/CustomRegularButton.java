@@ -34,8 +34,8 @@ public class CustomRegularButton extends AppCompatButton {
         // setText.
         setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/IRANYekanMobileRegular.ttf"));
         // Each ASCII digit maps to its Persian form, e.g. "10" becomes "۱۰". Order is free since
-        // no replacement yields an ASCII digit. toString() drops any spans.
-        super.setText(text.toString()
+        // no replacement yields an ASCII digit. toString() drops any spans; null becomes "".
+        super.setText((text == null ? "" : text.toString())
                 .replaceAll("[1]", "۱")
                 .replaceAll("[2]", "۲")
                 .replaceAll("[3]", "۳")

@@ -29,8 +29,8 @@ public class CustomSnackbar extends FrameLayout {
     private String text;
     private int duration = 0;
     /**
-     * Static, so all instances share one handler and restartHandler clears pending hides of every
-     * instance.
+     * Static, so all instances share one handler; restartHandler clears only this instance's
+     * pending hide.
      */
     private static Handler handler = new Handler();
     private TextView textView;
@@ -64,9 +64,11 @@ public class CustomSnackbar extends FrameLayout {
     }
 
     private void init() {
-        // Inflating with a root attaches the layout and returns that root, so the lookups below
-        // search the whole parent.
-        View v = activity.getLayoutInflater().inflate(R.layout.layout_custom_snackbar, findSuitableParent(mView));
+        // Each snackbar adds its own copy of the layout to the parent, and the lookups below
+        // search only that copy.
+        ViewGroup parent = findSuitableParent(mView);
+        View v = activity.getLayoutInflater().inflate(R.layout.layout_custom_snackbar, parent, false);
+        parent.addView(v);
         textView = (TextView) v.findViewById(R.id.customSnackbarTextview);
         cardSnackbar = (MaterialCardView) v.findViewById(R.id.cardSnackbar);
         cardSnackbar.setOnClickListener(new View.OnClickListener() {
@@ -135,7 +137,8 @@ public class CustomSnackbar extends FrameLayout {
 
         @Override
         public void onAnimationEnd(Animator animation) {
-            textView.setVisibility(View.GONE);
+            // A show() during the slide-out keeps the text.
+            if (!isShowing) textView.setVisibility(View.GONE);
         }
 
         @Override
@@ -150,8 +153,8 @@ public class CustomSnackbar extends FrameLayout {
     }
 
     public void restartHandler(int duration) {
-        // Null removes every pending callback, so the new timer replaces any earlier one.
-        handler.removeCallbacksAndMessages(null);
+        // The new timer replaces this snackbar's earlier one; other snackbars keep theirs.
+        handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, duration);
     }
 
