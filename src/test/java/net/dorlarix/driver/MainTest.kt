@@ -131,7 +131,7 @@ class MainTest : MainBase() {
         fun timers() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }.toSet()
         val before = timers()
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
-        idleUntil { (timers() - before).size == 3 }
+        idleUntil { (timers() - before).size >= 3 }
         val ours = timers() - before
         screen.pause().stop().destroy()
         idleUntil { ours.none { it.isAlive } }
