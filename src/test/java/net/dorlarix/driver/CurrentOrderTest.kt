@@ -17,6 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import com.google.gson.JsonObject
 import net.dorlarix.driver.Activity.MainActivity
 import net.dorlarix.driver.Adapter.CurrentOrderActionsAdapter
 import net.dorlarix.driver.Fragment.CurrentOrderFragment
@@ -151,16 +152,24 @@ class CurrentOrderTest : AppTest() {
         assertFalse(a.v().findViewById<SwipeRefreshLayout>(R.id.swipRefresh).isRefreshing)
     }
 
-    @Test
-    fun locationSentOnRoad() {
+    /** On the road with location permitted and the network provider [networkOn]: the report sent from a fix of [provider]. */
+    private fun firstReport(networkOn: Boolean, provider: String): JsonObject {
         currentOrder(1, 2, 3)
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(NETWORK_PROVIDER, true)
+        shadowOf(app.getSystemService(LocationManager::class.java)).apply {
+            setProviderEnabled(NETWORK_PROVIDER, networkOn)
+            setProviderEnabled(GPS_PROVIDER, true)
+        }
         val lm = shadowOf(launch(false).getSystemService(LocationManager::class.java))
-        val fix = Location(NETWORK_PROVIDER).apply { latitude = 35.9; longitude = 53.1 }
-        idleUntil { lm.simulateLocation(fix); server.locations().isNotEmpty() }
-        val sent = server.locations()[0]
+        val fix = Location(provider).apply { latitude = 35.9; longitude = 53.1 }
+        idleUntil { lm.simulateLocation(provider, fix); server.locations().isNotEmpty() }
+        return server.locations()[0]
+    }
+
+    @Test
+    fun locationSentOnRoad() {
+        val sent = firstReport(true, NETWORK_PROVIDER)
         assertEquals("load-1001", sent["orderId"].asString)
         assertEquals(35.9, sent["latitude"].asDouble, 1e-9)
         assertEquals(53.1, sent["longitude"].asDouble, 1e-9)
@@ -168,17 +177,7 @@ class CurrentOrderTest : AppTest() {
 
     @Test
     fun locationFromGpsWhenNetworkProviderIsOff() {
-        currentOrder(1, 2, 3)
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
-        shadowOf(app.getSystemService(LocationManager::class.java)).apply {
-            setProviderEnabled(NETWORK_PROVIDER, false)
-            setProviderEnabled(GPS_PROVIDER, true)
-        }
-        val lm = shadowOf(launch(false).getSystemService(LocationManager::class.java))
-        val fix = Location(GPS_PROVIDER).apply { latitude = 36.2; longitude = 57.7 }
-        idleUntil { lm.simulateLocation(GPS_PROVIDER, fix); server.locations().isNotEmpty() }
-        assertEquals(36.2, server.locations()[0]["latitude"].asDouble, 1e-9)
+        assertEquals(35.9, firstReport(false, GPS_PROVIDER)["latitude"].asDouble, 1e-9)
     }
 
     // grouped ---------------------------------------------------------------------------------
