@@ -15,6 +15,7 @@ import net.dorlarix.driver.Model.VersionControl
 import net.dorlarix.driver.R
 import net.dorlarix.driver.Util.Custom.CustomSnackbar
 import net.dorlarix.driver.Util.G
+import net.dorlarix.driver.Util.SnackType
 import net.dorlarix.driver.Util.U
 import retrofit2.Call
 import retrofit2.Callback
@@ -60,7 +61,7 @@ class SplashActivity : BaseActivity() {
                         U.snack(
                             this@SplashActivity,
                             "سرور در حال تعمیر میباشد؛ لطفا بعدا تلاش کنید.",
-                            1,
+                            SnackType.SnackTypeError,
                             CustomSnackbar.LENGTH_INDEFINITE
                         )
                     } else {
@@ -75,7 +76,7 @@ class SplashActivity : BaseActivity() {
                     U.snack(
                         this@SplashActivity,
                         "خطا در ارتباط با سرور",
-                        1,
+                        SnackType.SnackTypeError,
                         CustomSnackbar.LENGTH_INDEFINITE
                     )
                 }

@@ -38,6 +38,7 @@ import net.dorlarix.driver.Model.Post.LocationPost
 import net.dorlarix.driver.Model.Response
 import net.dorlarix.driver.R
 import net.dorlarix.driver.Util.ToolbarTitle
+import net.dorlarix.driver.Util.SnackType
 import net.dorlarix.driver.Util.U
 import net.dorlarix.driver.Util.VarHolder
 
@@ -168,14 +169,14 @@ class CurrentOrderFragment : Fragment() {
                     toggleNoCurrentOrder(true)
                     VarHolder.isCurrentOrderActive = false
                     if (isRefreshFromAction)
-                        U.snack(activity!!, "سفارش شما به پایان رسید", 2)
+                        U.snack(activity!!, "سفارش شما به پایان رسید", SnackType.SnackTypeInfo)
                 } else {
                     VarHolder.isCurrentOrderActive = true
                     // This visibility check has to run before toggleNoCurrentOrder(false) hides
                     // the empty layout. Seeing it still visible means an order just appeared, so
                     // the user gets a snack and is moved to this fragment after 1000 ms.
                     if (currentOrderView.lnrEmptyCurrentOrder.visibility == View.VISIBLE) {
-                        U.snack(activity!!, "درخواست حمل بار شما تایید شد", 2)
+                        U.snack(activity!!, "درخواست حمل بار شما تایید شد", SnackType.SnackTypeInfo)
                         Handler().postDelayed({
                             (activity!! as MainActivity).goToCurrentOrderFragment()
                         }, 1000)
@@ -364,8 +365,8 @@ class CurrentOrderFragment : Fragment() {
                 U.loading(activity!!, false)
                 // HTTP 500 gets a fixed message; other errors show the server's messages.
                 when {
-                    response.isSuccessful -> U.snack(activity!!, "درخواست لغو شما در اسرع وقت پیگیری خواهد شد", 4)
-                    response.code() == 500 -> U.snack(activity!!, "خطا. لطفا مجددا تلاش کنید", 1)
+                    response.isSuccessful -> U.snack(activity!!, "درخواست لغو شما در اسرع وقت پیگیری خواهد شد", SnackType.SnackTypeSuccess)
+                    response.code() == 500 -> U.snack(activity!!, "خطا. لطفا مجددا تلاش کنید", SnackType.SnackTypeError)
                     else -> U.rre(activity!!, response.errorBody())
                 }
             }
@@ -425,7 +426,7 @@ class CurrentOrderFragment : Fragment() {
                         override fun onResponse(call: Call<Response<Any>>, response: retrofit2.Response<Response<Any>>) {
                             U.loading(activity!!, false)
                             if (response.isSuccessful) {
-                                U.snack(activity!!, "سفارش جاری بروزرسانی شد", 4)
+                                U.snack(activity!!, "سفارش جاری بروزرسانی شد", SnackType.SnackTypeSuccess)
 
                             }
                             getCurrentOrder(isRefreshFromAction = true)
@@ -439,7 +440,7 @@ class CurrentOrderFragment : Fragment() {
                     })
                     return
                 } else if (action.dependency != null) {
-                    U.snack(activity!!, action.dependency, 1)
+                    U.snack(activity!!, action.dependency, SnackType.SnackTypeError)
                 }
             }
             getCurrentOrder(isRefreshFromAction = true)

@@ -154,7 +154,7 @@ object U {
             val errorList = responseObject.errors
             if (errorList.size != 0) {
                 // Messages are joined with newlines in server order and shown in one error
-                // snackbar (type 1).
+                // snackbar.
                 errorList.forEachIndexed { index, error ->
                     print(error.message, "rrerror")
                     if (index == 0) {
@@ -163,7 +163,7 @@ object U {
                         errorMessage += "\n" + error.message
                     }
                 }
-                if (errorMessage != "") snack(activity, errorMessage, 1)
+                if (errorMessage != "") snack(activity, errorMessage, SnackType.SnackTypeError)
                 print("errors: $errorMessage", "rrerror")
             }
         }
@@ -227,13 +227,12 @@ object U {
         snackbar.show()
     }
 
-    // 1 = error, 2 = info, 3 = warning, 4 = success
     private fun snackBackColor(snackType: Int): Int {
         return when (snackType) {
-            1 -> R.color.colorSnackError
-            2 -> R.color.colorSnackInfo
-            3 -> R.color.colorSnackWarning
-            4 -> R.color.colorSnackSuccess
+            SnackType.SnackTypeError -> R.color.colorSnackError
+            SnackType.SnackTypeInfo -> R.color.colorSnackInfo
+            SnackType.SnackTypeWarning -> R.color.colorSnackWarning
+            SnackType.SnackTypeSuccess -> R.color.colorSnackSuccess
             else -> R.color.colorSnackInfo
         }
     }

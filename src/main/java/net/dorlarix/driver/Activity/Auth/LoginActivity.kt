@@ -10,6 +10,7 @@ import net.dorlarix.driver.R
 import net.dorlarix.driver.Util.Custom.CustomEditText
 import net.dorlarix.driver.Util.Custom.CustomRegularButton
 import net.dorlarix.driver.Util.Intent
+import net.dorlarix.driver.Util.SnackType
 import net.dorlarix.driver.Util.U
 import retrofit2.Call
 import retrofit2.Callback
@@ -45,7 +46,7 @@ class LoginActivity : BaseActivity() {
                     doLogin()
                 } else {
                     U.failureEditText(this@LoginActivity, findViewById<CustomEditText>(R.id.edtMobile))
-                    U.snack(this@LoginActivity, U.isMobileValid(findViewById<CustomEditText>(R.id.edtMobile)).second!!, 1)
+                    U.snack(this@LoginActivity, U.isMobileValid(findViewById<CustomEditText>(R.id.edtMobile)).second!!, SnackType.SnackTypeError)
                 }
             }
         })

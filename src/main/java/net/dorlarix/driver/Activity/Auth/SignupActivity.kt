@@ -10,6 +10,7 @@ import net.dorlarix.driver.R
 import net.dorlarix.driver.Util.Custom.CustomEditText
 import net.dorlarix.driver.Util.Custom.CustomRegularButton
 import net.dorlarix.driver.Util.G
+import net.dorlarix.driver.Util.SnackType
 import net.dorlarix.driver.Util.U
 import retrofit2.Call
 import retrofit2.Callback
@@ -55,7 +56,7 @@ class SignupActivity : BaseActivity() {
                         }
                     })
                 } else {
-                    U.snack(this@SignupActivity, "لطفا نام و نام خانوادگی را وارد کنید", 1)
+                    U.snack(this@SignupActivity, "لطفا نام و نام خانوادگی را وارد کنید", SnackType.SnackTypeError)
                 }
             }
         })

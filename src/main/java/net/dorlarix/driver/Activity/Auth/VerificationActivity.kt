@@ -26,6 +26,7 @@ import net.dorlarix.driver.Util.Custom.CustomBoldTextView
 import net.dorlarix.driver.Util.Custom.CustomRegularButton
 import net.dorlarix.driver.Util.Custom.CustomRegularTextView
 import net.dorlarix.driver.Util.G
+import net.dorlarix.driver.Util.SnackType
 import net.dorlarix.driver.Util.U
 import retrofit2.Call
 import retrofit2.Callback
@@ -71,9 +72,9 @@ class VerificationActivity : BaseActivity() {
     private fun validateCode() {
 
         if (findViewById<OtpView>(R.id.edtVerificationCode).text.toString() == "") {
-            U.snack(this, resources.getString(R.string.emptyCode), 1)
+            U.snack(this, resources.getString(R.string.emptyCode), SnackType.SnackTypeError)
         } else if (findViewById<OtpView>(R.id.edtVerificationCode).text.toString().length < 4) {
-            U.snack(this, resources.getString(R.string.inCompeleteCode), 1)
+            U.snack(this, resources.getString(R.string.inCompeleteCode), SnackType.SnackTypeError)
         } else {
             findViewById<OtpView>(R.id.edtVerificationCode)
                 .setItemBackgroundResources(R.drawable.bg_white_border)
@@ -109,7 +110,7 @@ class VerificationActivity : BaseActivity() {
                         }
                         ///////////// wrong code
                         401 -> {
-                            U.snack(this@VerificationActivity, resources.getString(R.string.invalideCode), 1)
+                            U.snack(this@VerificationActivity, resources.getString(R.string.invalideCode), SnackType.SnackTypeError)
                         }
                     }
 
@@ -181,7 +182,7 @@ class VerificationActivity : BaseActivity() {
                     200 -> {
                         val mobile =
                             this@VerificationActivity.resources.getString(R.string.sentCode)
-                        U.snack(this@VerificationActivity, mobile, 4)
+                        U.snack(this@VerificationActivity, mobile, SnackType.SnackTypeSuccess)
                     }
 
                 }

@@ -20,6 +20,7 @@ import net.dorlarix.driver.Model.Order.eCoordinates
 import net.dorlarix.driver.Model.Order.osOrder
 import net.dorlarix.driver.Model.Response
 import net.dorlarix.driver.R
+import net.dorlarix.driver.Util.SnackType
 import net.dorlarix.driver.Util.U
 
 import retrofit2.Call
@@ -134,7 +135,7 @@ class OrderActivity : BaseActivity() {
                 if (response.isSuccessful) {
                     enlisted = !enlisted
                     setEnlistButton()
-                    U.snack(this@OrderActivity, successMessage, 4)
+                    U.snack(this@OrderActivity, successMessage, SnackType.SnackTypeSuccess)
                     U.refreshOrdersFragment()
                 } else {
                     U.rre(this@OrderActivity, response.errorBody())

@@ -11,6 +11,7 @@ import net.dorlarix.driver.Model.User.Login
 import net.dorlarix.driver.R
 import net.dorlarix.driver.Util.Custom.CustomEditText
 import net.dorlarix.driver.Util.Custom.CustomRegularButton
+import net.dorlarix.driver.Util.SnackType
 import net.dorlarix.driver.Util.U
 import retrofit2.Call
 import retrofit2.Callback
@@ -91,7 +92,7 @@ class BankActivity : BaseActivity() {
 
             override fun onResponse(call: Call<Response<Any>?>?, response: retrofit2.Response<Response<Any>?>) {
                 if (response.isSuccessful) {
-                    U.snack(this@BankActivity, "اطلاعات بانکی شما با موفقیت ثبت شد", 4)
+                    U.snack(this@BankActivity, "اطلاعات بانکی شما با موفقیت ثبت شد", SnackType.SnackTypeSuccess)
                 }
                 U.rre(this@BankActivity, response.errorBody())
                 // Loading is cleared in both callbacks so the indicator never stays up after a
@@ -108,13 +109,13 @@ class BankActivity : BaseActivity() {
 
         // This compares exactly with "", so fields holding only whitespace pass.
         if (fullname.equals("") || bankCity.equals("") || bankName.equals("") || sheba.equals("")) {
-            U.snack(this, "لطفا همه فیلدها را وارد کنید", 1)
+            U.snack(this, "لطفا همه فیلدها را وارد کنید", SnackType.SnackTypeError)
             return false
         }
 
         // This counts the characters of the value after U.shebaAddIR, not of what the user typed.
         if (sheba.length != 24) {
-            U.snack(this, "شماره شبا باید ۲۲ رقم باشد", 1)
+            U.snack(this, "شماره شبا باید ۲۲ رقم باشد", SnackType.SnackTypeError)
             return false
         }
 

@@ -14,6 +14,7 @@ import net.dorlarix.driver.Model.Post.VerifyDriverPost
 import net.dorlarix.driver.Model.Profile.VerifyDriverDetail
 import net.dorlarix.driver.Model.Response
 import net.dorlarix.driver.R
+import net.dorlarix.driver.Util.SnackType
 import net.dorlarix.driver.Util.U
 
 import retrofit2.Call
@@ -56,7 +57,7 @@ class DriverDetailActivity : BaseActivity(){
                         if (U.isNotEmpty(edtDriverNumber)){
                             inquiryDriverDetail()
                         }else{
-                            U.snack(this@DriverDetailActivity,"لطفا شماره کارت هوشمند را وارد کنید",1)
+                            U.snack(this@DriverDetailActivity,"لطفا شماره کارت هوشمند را وارد کنید",SnackType.SnackTypeError)
                         }
                     }
                     // Without a card nothing is verified, and only the national code is saved.
@@ -65,7 +66,7 @@ class DriverDetailActivity : BaseActivity(){
                     }
                 }
             }else{
-                U.snack(this@DriverDetailActivity,"لطفا کد ملی را وارد کنید",1)
+                U.snack(this@DriverDetailActivity,"لطفا کد ملی را وارد کنید",SnackType.SnackTypeError)
             }
 
         }
@@ -207,7 +208,7 @@ class DriverDetailActivity : BaseActivity(){
                 U.loading(this@DriverDetailActivity,false)
                 dialog?.dismiss()
                 if (response.isSuccessful){
-                    U.snack(this@DriverDetailActivity,"مشخصات شما با موفقیت ثبت شد",4)
+                    U.snack(this@DriverDetailActivity,"مشخصات شما با موفقیت ثبت شد",SnackType.SnackTypeSuccess)
                 }else{
                     U.rre(this@DriverDetailActivity,response.errorBody())
                 }

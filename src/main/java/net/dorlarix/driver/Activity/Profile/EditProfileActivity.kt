@@ -9,6 +9,7 @@ import net.dorlarix.driver.Model.Post.ProfilePost
 import net.dorlarix.driver.Model.Response
 import net.dorlarix.driver.R
 import net.dorlarix.driver.Util.G
+import net.dorlarix.driver.Util.SnackType
 import net.dorlarix.driver.Util.U
 
 import retrofit2.Call
@@ -48,7 +49,7 @@ class EditProfileActivity: BaseActivity() {
                 if (U.isNotEmpty(edtFullName)){
                     updateFullName(edtFullName.text.toString())
                 }else{
-                    U.snack(this@EditProfileActivity,"لطفا نام و نام خانوادگی را وارد کنید",1)
+                    U.snack(this@EditProfileActivity,"لطفا نام و نام خانوادگی را وارد کنید",SnackType.SnackTypeError)
                 }
             }else{
                 finish()
@@ -78,7 +79,7 @@ class EditProfileActivity: BaseActivity() {
                     G.app.prefEdit?.putString("name", fullname)
                     G.app.prefEdit?.apply()
 
-                    U.snack(this@EditProfileActivity,"تغییرات با موفقیت انجام شد",4)
+                    U.snack(this@EditProfileActivity,"تغییرات با موفقیت انجام شد",SnackType.SnackTypeSuccess)
                     // Called only after the new name has been written to the preferences.
                     U.refreshProfileFragment()
                 }else{

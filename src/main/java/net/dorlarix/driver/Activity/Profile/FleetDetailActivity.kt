@@ -11,6 +11,7 @@ import kotlinx.android.synthetic.main.activity_fleet_detail.*
 import net.dorlarix.driver.Activity.Base.BaseActivity
 import net.dorlarix.driver.Model.Post.VerifyDriverPost
 import net.dorlarix.driver.R
+import net.dorlarix.driver.Util.SnackType
 import net.dorlarix.driver.Util.U
 
 import net.dorlarix.driver.Model.Profile.VerifyDriverDetail
@@ -50,7 +51,7 @@ class FleetDetailActivity : BaseActivity() {
                 U.snack(
                     this@FleetDetailActivity,
                     "لطفا شماره هوشمند ناوگان را وارد کنید",
-                    1
+                    SnackType.SnackTypeError
                 )
             }
         }
@@ -104,7 +105,7 @@ class FleetDetailActivity : BaseActivity() {
                     U.snack(
                         this@FleetDetailActivity,
                         "پس از بررسی به شما اطلاع داده خواهد شد",
-                        4
+                        SnackType.SnackTypeSuccess
                     )
                 }
             }
@@ -132,7 +133,7 @@ class FleetDetailActivity : BaseActivity() {
                 // The dialog is dismissed on success, on an error status and on failure alike.
                 dialog?.dismiss()
                 if(response.isSuccessful){
-                    U.snack(this@FleetDetailActivity, "مشخصات شما با موفقیت ثبت شد", 4)
+                    U.snack(this@FleetDetailActivity, "مشخصات شما با موفقیت ثبت شد", SnackType.SnackTypeSuccess)
                     U.refreshProfile()
                     // Close the screen once the confirmation has had time to show
                     Handler().postDelayed({

@@ -21,6 +21,7 @@ import net.dorlarix.driver.Model.Response
 import net.dorlarix.driver.Model.Works.ActionDetail
 import net.dorlarix.driver.Model.Works.ActionsHistoryResponse
 import net.dorlarix.driver.R
+import net.dorlarix.driver.Util.SnackType
 import net.dorlarix.driver.Util.U
 
 import retrofit2.Call
@@ -274,7 +275,7 @@ class WorkActivity : BaseActivity() {
                     ) {
                         U.loading(this@WorkActivity, false)
                         if (response.isSuccessful) {
-                            U.snack(this@WorkActivity, "عملیات با موفقیت انجام شد", 4)
+                            U.snack(this@WorkActivity, "عملیات با موفقیت انجام شد", SnackType.SnackTypeSuccess)
                             // Success is reported to the launching activity only after the server
                             // accepts the action. A failed status code keeps this screen open.
                             setResult(RESULT_OK)
@@ -283,7 +284,7 @@ class WorkActivity : BaseActivity() {
                     }
                 })
             } else {
-                action.dependency?.let { U.snack(this, it, 1) }
+                action.dependency?.let { U.snack(this, it, SnackType.SnackTypeError) }
             }
         }
     }

@@ -38,8 +38,8 @@ public class CustomSnackbar extends FrameLayout {
     private MaterialCardView cardSnackbar;
 
     /**
-     * Durations are milliseconds; 0 (unset) means LENGTH_DEFAULT and 1 means no auto-hide. show()
-     * checks these literal values.
+     * Durations are milliseconds; 0 (unset) means LENGTH_DEFAULT and LENGTH_INDEFINITE means no
+     * auto-hide.
      */
     public static int LENGTH_INDEFINITE = 1;
     public static int LENGTH_SHORT = 7000;
@@ -95,8 +95,8 @@ public class CustomSnackbar extends FrameLayout {
         isShowing = true;
         if (duration == 0) {
             restartHandler(LENGTH_DEFAULT);
-        } else if (duration == 1) {
-            // INDEFINITE
+        } else if (duration == LENGTH_INDEFINITE) {
+            // No timer: it stays until hide() runs, such as on a tap.
         } else {
             restartHandler(duration);
         }
