@@ -67,7 +67,7 @@ class SplashActivity : BaseActivity() {
                     } else {
                         if (updateInfo?.updateAvailable!!) {
                             // No url is passed, so the update button always goes to the store.
-                            openDialog(updateInfo?.forced!!)
+                            openDialog(updateInfo.forced)
                         } else {
                             checkIsUserGuest()
                         }

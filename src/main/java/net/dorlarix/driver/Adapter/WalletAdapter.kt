@@ -37,25 +37,25 @@ class WalletAdapter(
             1 -> {
                 //set amount
                 holder.txtOrderPrice?.text =
-                    "${U.amountToTomanString(item.amount!!)}- تومان"
+                    "${U.amountToTomanString(item.amount)}- تومان"
                 holder.txtOrderPrice?.setTextColor(context?.resources?.getColor(R.color.colorRedText)!!)
             }
             2 -> {
                 //set amount
                 holder.txtOrderPrice?.text =
-                    "${U.amountToTomanString(item.amount!!)}- تومان"
+                    "${U.amountToTomanString(item.amount)}- تومان"
                 holder.txtOrderPrice?.setTextColor(context?.resources?.getColor(R.color.colorRedText)!!)
             }
             4 -> {
                 //set amount
                 holder.txtOrderPrice?.text =
-                    "${U.amountToTomanString(item.amount!!)}- تومان"
+                    "${U.amountToTomanString(item.amount)}- تومان"
                 holder.txtOrderPrice?.setTextColor(context?.resources?.getColor(R.color.colorRedText)!!)
             }
             else -> {
                 //set amount
                 holder.txtOrderPrice?.text =
-                    "${U.amountToTomanString(item.amount!!)}+ تومان"
+                    "${U.amountToTomanString(item.amount)}+ تومان"
                 holder.txtOrderPrice?.setTextColor(context?.resources?.getColor(R.color.colorGreenText)!!)
             }
         }

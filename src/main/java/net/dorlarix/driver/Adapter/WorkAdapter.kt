@@ -43,7 +43,7 @@ class WorkAdapter(
         // The status codes sent to listener are 0 for canceled, 1 for finished and 2 for
         // incomplete. Canceled is checked first, so a work flagged both canceled and finished
         // reports 0.
-        var status = 0
+        val status: Int
         when {
             work.is_canceled -> {
                 setStatusCanceled(holder)

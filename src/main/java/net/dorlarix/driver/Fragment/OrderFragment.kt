@@ -94,7 +94,7 @@ class OrderFragment : Fragment() {
                 U.loading(activity as Activity, false)
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipRefresh).isRefreshing =
                     false
-                val data = response.body()?.data as Orders?
+                val data = response.body()?.data
                 if (isRefresh) orderList.clear()
                 // The list is cleared only once the response arrives, so old rows stay visible
                 // while a refresh is in flight. The empty view shows only when the server reports

@@ -86,7 +86,7 @@ class ProfileFragment : Fragment() {
                 if (view == null) return
                 // Read before the status check; an error response has no body, so res is null
                 // there.
-                val res = response.body()?.data as Stats?
+                val res = response.body()?.data
                 if (response.isSuccessful) {
                     if (res != null) {
                         val distance = res.distance_traveled

@@ -40,13 +40,13 @@ class LoginActivity : BaseActivity() {
             override fun onClick(v: View?) {
                 // isMobileValid returns a pair: first is validity, second is the message to show
                 // when invalid.
-                if (U.isMobileValid(findViewById<CustomEditText>(R.id.edtMobile)).first!!) {
+                if (U.isMobileValid(findViewById<CustomEditText>(R.id.edtMobile)).first) {
                     // Resets any earlier error styling before the request.
                     U.normalEditText(this@LoginActivity, findViewById<CustomEditText>(R.id.edtMobile))
                     doLogin()
                 } else {
                     U.failureEditText(this@LoginActivity, findViewById<CustomEditText>(R.id.edtMobile))
-                    U.snack(this@LoginActivity, U.isMobileValid(findViewById<CustomEditText>(R.id.edtMobile)).second!!, SnackType.SnackTypeError)
+                    U.snack(this@LoginActivity, U.isMobileValid(findViewById<CustomEditText>(R.id.edtMobile)).second, SnackType.SnackTypeError)
                 }
             }
         })

@@ -47,12 +47,12 @@ class BankActivity : BaseActivity() {
                 if (response.isSuccessful) {
                     //success
                     if (data != null && data.user.bankInfo != null) {
-                        findViewById<CustomEditText>(R.id.edtFullName).setText(data.user.bankInfo!!.fullName)
-                        findViewById<CustomEditText>(R.id.edtCity).setText(data.user.bankInfo!!.city)
-                        findViewById<CustomEditText>(R.id.edtBankName).setText(data.user.bankInfo!!.bankName)
+                        findViewById<CustomEditText>(R.id.edtFullName).setText(data.user.bankInfo.fullName)
+                        findViewById<CustomEditText>(R.id.edtCity).setText(data.user.bankInfo.city)
+                        findViewById<CustomEditText>(R.id.edtBankName).setText(data.user.bankInfo.bankName)
                         // The field shows the code after U.shebaRemoveIR. updateProfile passes it
                         // back through U.shebaAddIR before validating and sending.
-                        findViewById<CustomEditText>(R.id.edtSheba).setText(U.shebaRemoveIR(data.user.bankInfo!!.shebaCode))
+                        findViewById<CustomEditText>(R.id.edtSheba).setText(U.shebaRemoveIR(data.user.bankInfo.shebaCode))
                     }
                 } else {
                     //error
@@ -85,12 +85,12 @@ class BankActivity : BaseActivity() {
 
         U.loading(this, true)
         U.api().updateProfile(profilePost).enqueue(object : Callback<Response<Any>?> {
-            override fun onFailure(call: Call<Response<Any>?>?, t: Throwable) {
+            override fun onFailure(call: Call<Response<Any>?>, t: Throwable) {
                 U.re(t)
                 U.loading(this@BankActivity, false)
             }
 
-            override fun onResponse(call: Call<Response<Any>?>?, response: retrofit2.Response<Response<Any>?>) {
+            override fun onResponse(call: Call<Response<Any>?>, response: retrofit2.Response<Response<Any>?>) {
                 if (response.isSuccessful) {
                     U.snack(this@BankActivity, "اطلاعات بانکی شما با موفقیت ثبت شد", SnackType.SnackTypeSuccess)
                 }

@@ -259,7 +259,7 @@ class WorkActivity : BaseActivity() {
         // A null flag does nothing. False shows the dependency message, if there is one, instead
         // of calling the API.
         if (action?.active != null) {
-            if (action.active!!) {
+            if (action.active) {
                 U.loading(this, true)
                 // The loading indicator is shown before the call and cleared on both the response
                 // and failure paths.

@@ -69,8 +69,8 @@ public class CustomSnackbar extends FrameLayout {
         ViewGroup parent = findSuitableParent(mView);
         View v = activity.getLayoutInflater().inflate(R.layout.layout_custom_snackbar, parent, false);
         parent.addView(v);
-        textView = (TextView) v.findViewById(R.id.customSnackbarTextview);
-        cardSnackbar = (MaterialCardView) v.findViewById(R.id.cardSnackbar);
+        textView = v.findViewById(R.id.customSnackbarTextview);
+        cardSnackbar = v.findViewById(R.id.cardSnackbar);
         cardSnackbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
