@@ -36,6 +36,8 @@ import net.dorlarix.driver.Model.CurrentOrder.cAction
 import net.dorlarix.driver.Model.Post.EnlistCancelOrderPost
 import net.dorlarix.driver.Model.Post.LocationPost
 import net.dorlarix.driver.Model.Response
+import net.dorlarix.driver.Model.Works.ActionDetail
+import net.dorlarix.driver.Model.Works.ActionsHistoryResponse
 import net.dorlarix.driver.R
 import net.dorlarix.driver.Util.ToolbarTitle
 import net.dorlarix.driver.Util.SnackType
@@ -114,7 +116,7 @@ class CurrentOrderFragment : Fragment() {
 
         override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
     }
-    private val actionList = ArrayList<net.dorlarix.driver.Model.Works.ActionDetail>()
+    private val actionList = ArrayList<ActionDetail>()
 
     /**
      * Valid only while the fragment has a view. view!! throws outside that window.
@@ -561,8 +563,8 @@ class CurrentOrderFragment : Fragment() {
     private fun getActionsHistory(orderId: String) {
         // The list is cleared before the request, so a failed request leaves the history empty.
         actionList.clear()
-        U.api().getActionsHistory(orderId).enqueue(object : Callback<Response<net.dorlarix.driver.Model.Works.ActionsHistoryResponse>> {
-            override fun onResponse(call: Call<Response<net.dorlarix.driver.Model.Works.ActionsHistoryResponse>>, response: retrofit2.Response<Response<net.dorlarix.driver.Model.Works.ActionsHistoryResponse>>) {
+        U.api().getActionsHistory(orderId).enqueue(object : Callback<Response<ActionsHistoryResponse>> {
+            override fun onResponse(call: Call<Response<ActionsHistoryResponse>>, response: retrofit2.Response<Response<ActionsHistoryResponse>>) {
                 if (view == null) return
                 // The progress bar is hidden on any response, successful or not.
                 currentOrderView.progressActionsHistory.visibility = View.GONE
@@ -577,7 +579,7 @@ class CurrentOrderFragment : Fragment() {
                 actionsHistoryAdapter.notifyDataSetChanged()
             }
 
-            override fun onFailure(call: Call<Response<net.dorlarix.driver.Model.Works.ActionsHistoryResponse>>, t: Throwable) {
+            override fun onFailure(call: Call<Response<ActionsHistoryResponse>>, t: Throwable) {
                 U.re(t)
             }
         })

@@ -113,7 +113,7 @@ class OrderFragment : Fragment() {
         })
     }
 
-    private fun setList(orders: java.util.ArrayList<Order>?) {
+    private fun setList(orders: ArrayList<Order>?) {
         // Appends to the shared list; a refresh has already cleared it, so rows are not
         // duplicated. An error answer has no orders to add.
         if (orders != null) orderList.addAll(orders)

@@ -37,7 +37,7 @@ class SignupActivity : BaseActivity() {
                 if (fullName != "" && fullName != " ") {
                     U.loading(this@SignupActivity, true)
                     val post = ProfilePost(fullName)
-                    U.api().updateProfile(post).enqueue(object: Callback<Response<Any>>, javax.security.auth.callback.Callback {
+                    U.api().updateProfile(post).enqueue(object: Callback<Response<Any>> {
                         override fun onFailure(call: Call<Response<Any>>, t: Throwable) {
                             U.re(t)
                             U.loading(this@SignupActivity, false)
