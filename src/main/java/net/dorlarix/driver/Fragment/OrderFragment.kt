@@ -78,7 +78,7 @@ class OrderFragment : Fragment() {
     private fun getOrders(showLoading: Boolean = true, isRefresh: Boolean = false) {
         if (showLoading) U.loading(activity as Activity, true)
         U.api().getOrders().enqueue(object : Callback<Response<Orders>> {
-            override fun onFailure(orders: Call<Response<Orders>>, t: Throwable) {
+            override fun onFailure(call: Call<Response<Orders>>, t: Throwable) {
                 U.re(t)
                 // An answer that comes after the view is gone has nothing left to update.
                 if (view == null) return
@@ -89,7 +89,7 @@ class OrderFragment : Fragment() {
                     false
             }
 
-            override fun onResponse(orders: Call<Response<Orders>>, response: retrofit2.Response<Response<Orders>>) {
+            override fun onResponse(call: Call<Response<Orders>>, response: retrofit2.Response<Response<Orders>>) {
                 if (view == null) return
                 U.loading(activity as Activity, false)
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipRefresh).isRefreshing =

@@ -71,10 +71,10 @@ class WorkFragment : Fragment() {
 
                 // The order and its action go to WorkActivity as JSON strings under "orderJson"
                 // and "action". Status and content type go as plain extras.
-                var origin = U.toJson(work.original_order)
+                var orderJson = U.toJson(work.original_order)
                 val original_action = U.toJson(work.action)
                 val intent = Intent(context as Activity, WorkActivity())
-                intent.putExtra("orderJson", origin)
+                intent.putExtra("orderJson", orderJson)
                 intent.putExtra("status", status)
                 intent.putExtra("contentType", work.barType)
                 intent.putExtra("action", original_action)

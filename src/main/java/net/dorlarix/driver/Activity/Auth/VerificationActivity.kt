@@ -180,9 +180,9 @@ class VerificationActivity : BaseActivity() {
             ) {
                 when (response.code()) {
                     200 -> {
-                        val mobile =
+                        val message =
                             this@VerificationActivity.resources.getString(R.string.sentCode)
-                        U.snack(this@VerificationActivity, mobile, SnackType.SnackTypeSuccess)
+                        U.snack(this@VerificationActivity, message, SnackType.SnackTypeSuccess)
                     }
 
                 }

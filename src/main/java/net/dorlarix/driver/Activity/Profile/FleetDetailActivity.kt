@@ -116,7 +116,7 @@ class FleetDetailActivity : BaseActivity() {
         // Reads the field again, so the number sent is whatever the field holds when the dialog
         // button is pressed.
         val fleetNo: String = edtFleetNumber.text.toString()
-        // Same endpoint as the inquiry; plate = true is the only difference in the request.
+        // Same endpoint as the inquiry; accepted = true is the only difference in the request.
         val request = VerifyDriverPost(vehicleID = fleetNo, accepted = true)
         U.api().verifyDriverDetail(request).enqueue(object : Callback<Response<VerifyDriverDetail>> {
             override fun onFailure(call: Call<Response<VerifyDriverDetail>>, t: Throwable) {
