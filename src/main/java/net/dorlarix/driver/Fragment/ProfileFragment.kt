@@ -46,28 +46,28 @@ class ProfileFragment : Fragment() {
     fun setupViews() {
         val fullName = G.app.pref?.getString("name", "")
         // An empty stored name keeps the layout's default text.
-        if (fullName != "") (requireView().findViewById<CustomBoldTextView>(R.id.txtUserFullName)).text = fullName
-        (requireView().findViewById<TextView>(R.id.txtVersion)).text = "v " + U.getVersionName(activity as Activity)
+        if (fullName != "") requireView().findViewById<CustomBoldTextView>(R.id.txtUserFullName).text = fullName
+        requireView().findViewById<TextView>(R.id.txtVersion).text = "v " + U.getVersionName(activity as Activity)
 
         // Runs asynchronously; the stat fields keep their layout text until the response fills
         // them.
         getDriverStats()
 
-        (requireView().findViewById<TextView>(R.id.btnEditFullname))
+        requireView().findViewById<TextView>(R.id.btnEditFullname)
             .setOnClickListener { U.changeActivity(activity!!, EditProfileActivity()) }
-        (requireView().findViewById<CardView>(R.id.cardFleetDetail))
+        requireView().findViewById<CardView>(R.id.cardFleetDetail)
             .setOnClickListener { U.changeActivity(activity!!, FleetDetailActivity()) }
-        (requireView().findViewById<CardView>(R.id.cardDriverDetail))
+        requireView().findViewById<CardView>(R.id.cardDriverDetail)
             .setOnClickListener { U.changeActivity(activity!!, DriverDetailActivity()) }
-        (requireView().findViewById<CardView>(R.id.cardSetBankDetail))
+        requireView().findViewById<CardView>(R.id.cardSetBankDetail)
             .setOnClickListener { U.changeActivity(activity!!, BankActivity()) }
-        (requireView().findViewById<CardView>(R.id.cardRules))
+        requireView().findViewById<CardView>(R.id.cardRules)
             .setOnClickListener {
                 val openURL = Intent(Intent.ACTION_VIEW)
                 openURL.data = Uri.parse("https://app.example/terms/")
                 startActivity(openURL)
             }
-        (requireView().findViewById<CardView>(R.id.cardLogout))
+        requireView().findViewById<CardView>(R.id.cardLogout)
             .setOnClickListener {
                 // Stored user data is removed before showing login. Finishing this activity keeps
                 // Back from returning to the signed-in screens.
@@ -90,11 +90,11 @@ class ProfileFragment : Fragment() {
                 if (response.isSuccessful) {
                     if (res != null) {
                         val distance = res.distance_traveled
-                        (requireView().findViewById<CustomBoldTextView>(R.id.txtDistanceTraveled)).text = if (distance == null) "-" else "$distance کیلومتر"
+                        requireView().findViewById<CustomBoldTextView>(R.id.txtDistanceTraveled).text = if (distance == null) "-" else "$distance کیلومتر"
                         val rating = res.rating?.toString()
-                        (requireView().findViewById<CustomBoldTextView>(R.id.txtRating)).text = if (rating == null) "۰ از ۵" else "$rating از ۵"
+                        requireView().findViewById<CustomBoldTextView>(R.id.txtRating).text = if (rating == null) "۰ از ۵" else "$rating از ۵"
                         val orderCount = res.orders_count?.toString()
-                        (requireView().findViewById<CustomBoldTextView>(R.id.txtOrdersCount)).text = orderCount ?: "-"
+                        requireView().findViewById<CustomBoldTextView>(R.id.txtOrdersCount).text = orderCount ?: "-"
                     }
                 } else U.rre(activity as Activity, response.errorBody())
             }
